@@ -1,0 +1,16 @@
+/*
+ * Suspending task bound to one state that refreshes its remote model verdicts.
+ */
+package com.zallevik.nativeapp
+
+/** Reloads the remote model verdicts on the state. */
+internal class EngineSyncTask(
+    private val state: com.zallevik.nativeapp.AppState,
+) {
+    /**
+     * Does only this one call.
+     */
+    suspend operator fun invoke() {
+        state.reloadRemoteModelVerdicts()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * File-private serializable pull request body; stream defaults to true.
+ */
+package com.zallevik.nativeapp
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class OllamaPullRequest(
+    val name: String,
+    val stream: Boolean = true
+)

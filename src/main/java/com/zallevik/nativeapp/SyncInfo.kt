@@ -1,0 +1,13 @@
+/*
+ * Serializable peer description; only deviceName has no default value.
+ */
+package com.zallevik.nativeapp
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SyncInfo(
+    val protocol: Int = 1,
+    val deviceName: String,
+    val appVersion: String = "0.4.0",
+)

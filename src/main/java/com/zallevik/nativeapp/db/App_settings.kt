@@ -1,0 +1,6 @@
+package com.zallevik.nativeapp.db
+
+data class App_settings(
+val key: String,
+val value_: String
+)
