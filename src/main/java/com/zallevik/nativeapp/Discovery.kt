@@ -9,19 +9,28 @@ package com.zallevik.nativeapp
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import java.security.MessageDigest
 
 /**
  * Equal sync keys always give equal 16-character fingerprints.
  */
 fun discoveryFingerprint(syncKey: String): String = sha256Hex(syncKey).take(16)
 
-fun encodeDiscoveryPacket(packet: DiscoveryPacket): ByteArray =
+/**
+ * Lowercase hex SHA-256 of the text's UTF-8 bytes.
+ */
+fun sha256Hex(text: String): String = sha256Hex(text.encodeToByteArray())
+
+fun sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+internal fun encodeDiscoveryPacket(packet: DiscoveryPacket): ByteArray =
     discoveryJson.encodeToString(packet).encodeToByteArray()
 
 /**
  * Malformed or non-JSON text yields null, so callers can drop stray packets.
  */
-fun decodeDiscoveryPacket(text: String): DiscoveryPacket? = try {
+internal fun decodeDiscoveryPacket(text: String): DiscoveryPacket? = try {
     discoveryJson.decodeFromString<DiscoveryPacket>(text)
 } catch (e: Exception) {
     null
@@ -44,18 +53,18 @@ fun mergeDiscoveredPeer(repository: ZalleVikRepository, device: DiscoveredDevice
         // A save happens only when the URL or name actually differs.
         val changed = next.url != existingById.url || next.name != existingById.name
         if (changed) repository.savePeer(next)
-        return PeerMergeResult(next, migrated = false, changed = changed)
+        return PeerMergeResult(next, added = false, changed = changed)
     }
     if (existingByUrl != null) {
         // A peer stored under another id at the same address is replaced, keeping its sync time.
         repository.removePeer(existingByUrl.id)
         val replacement = Peer(device.deviceId, url, name, existingByUrl.lastSync)
         repository.savePeer(replacement)
-        return PeerMergeResult(replacement, migrated = true, changed = true)
+        return PeerMergeResult(replacement, added = true, changed = true)
     }
     val next = Peer(device.deviceId, url, name, 0L)
     repository.savePeer(next)
-    return PeerMergeResult(next, migrated = true, changed = true)
+    return PeerMergeResult(next, added = true, changed = true)
 }
 
 const val DISCOVERY_PROBE = "zallevik.discover.v1"

@@ -11,7 +11,7 @@ import java.net.NetworkInterface
 /**
  * JVM (Android) implementation of [LanDiscovery], backed by [JvmLanDiscovery].
  */
-actual fun createLanDiscovery(
+internal actual fun createLanDiscovery(
     deviceId: String,
     deviceName: String,
     syncPort: Int,

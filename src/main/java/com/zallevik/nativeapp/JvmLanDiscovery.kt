@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * port is the UDP port that is both bound and targeted by probes, while syncPort is only
  * advertised inside the announce for peers to connect to.
  */
-private class JvmLanDiscovery(
+internal class JvmLanDiscovery(
     private val deviceId: String,
     private val deviceName: String,
     private val syncPort: Int,
@@ -151,7 +151,7 @@ private class JvmLanDiscovery(
                                     deviceId = packet.deviceId,
                                     deviceName = packet.deviceName,
                                     host = host,
-                                    port = packet.port,
+                                    syncPort = packet.port,
                                     fingerprint = packet.fingerprint,
                                     appVersion = packet.appVersion,
                                 ),

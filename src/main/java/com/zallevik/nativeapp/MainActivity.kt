@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
         // Set before setContent so code that reads AndroidPlatform.context finds it.
         AndroidPlatform.context = applicationContext
         setContent {
-            SelfOsChatApp()
+            ZalleVikApp()
         }
     }
 }

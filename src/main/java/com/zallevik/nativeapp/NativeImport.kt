@@ -370,3 +370,12 @@ fun importBackupData(
     val fresh = repository.getCharacter(card.id) ?: card
     return ImportOutcome("chat", fresh, chat.id, messages.size, warnings)
 }
+
+/**
+ * Imports picked files the way the import dialog does: remote avatar links are embedded first
+ * through app.prepareImportFiles, then every file is imported against the current characters.
+ */
+suspend fun runBulkImport(app: AppState, files: List<PickedTextFile>): BulkImportResult {
+    val prepared = app.prepareImportFiles(files)
+    return importBackupFilesData(app.repository, app.characters, prepared)
+}

@@ -67,7 +67,7 @@ class OllamaClient(private val client: HttpClient) {
         val base = normalizeBaseUrl(baseUrl).ifBlank { throw OllamaException("Set an Ollama address first.") }
         if (model.isBlank()) throw OllamaException("Pick a model first.")
         try {
-            val request = OllamaPullRequest(model = model)
+            val request = OllamaPullRequest(name = model)
             val response = client.post("$base/api/pull") {
                 contentType(ContentType.Application.Json)
                 setBody(request)
@@ -135,9 +135,9 @@ class OllamaClient(private val client: HttpClient) {
             model = model,
             messages = prompt,
             options = OllamaOptions(
-                settings.temperature,
-                settings.topP,
-                settings.repeatPenalty,
+                settings.temperature.toDouble(),
+                settings.topP.toDouble(),
+                settings.repeatPenalty.toDouble(),
                 settings.numCtx,
                 settings.maxTokens,
             ),

@@ -6,7 +6,7 @@ package com.zallevik.nativeapp
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class OllamaPullRequest(
+internal data class OllamaPullRequest(
     val name: String,
     val stream: Boolean = true
 )

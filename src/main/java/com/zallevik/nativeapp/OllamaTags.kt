@@ -6,4 +6,4 @@ package com.zallevik.nativeapp
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class OllamaTags(val models: List<OllamaModel> = emptyList())
+internal data class OllamaTags(val models: List<OllamaModel> = emptyList())

@@ -5,10 +5,40 @@
  */
 package com.zallevik.nativeapp
 
+import androidx.compose.runtime.Composable
+import app.cash.sqldelight.db.SqlDriver
+import io.ktor.client.HttpClient
 import io.ktor.util.generateNonce
 import kotlinx.datetime.Clock
 
 const val DEFAULT_SYNC_PORT = 8099
+
+@Composable
+expect fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit)
+
+expect fun createSqlDriver(): SqlDriver
+
+expect fun createPlatformHttpClient(): HttpClient
+
+expect fun platformDeviceName(): String
+
+expect fun platformUpdateAssetName(): String
+
+expect fun platformDefaultOllamaUrl(): String
+
+expect fun openExternalUrl(url: String)
+
+expect fun platformLocalIp(): String
+
+internal expect fun createLanDiscovery(
+  deviceId: String,
+  deviceName: String,
+  syncPort: Int,
+  fingerprint: String,
+  port: Int = DEFAULT_DISCOVERY_PORT,
+): LanDiscovery
+
+expect fun shareText(text: String)
 
 const val DEFAULT_UPDATE_URL =
   "https://git.example/api/v1/repos/zallevik-dev/zallevik/releases/latest"

@@ -7,11 +7,13 @@
  */
 package com.zallevik.nativeapp
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
+import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.zallevik.nativeapp.db.ZalleVikDb
@@ -25,6 +27,11 @@ import java.net.NetworkInterface
 import java.util.Collections
 import kotlinx.serialization.json.Json
 
+/** Holds the application context that MainActivity sets before anything reads it. */
+object AndroidPlatform {
+    lateinit var context: Context
+}
+
 @Composable
 actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
@@ -35,7 +42,7 @@ actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
  * ensureCharacterAvatarColumn before it is returned to the caller.
  */
 actual fun createSqlDriver(): SqlDriver = AndroidSqliteDriver(
-    schema = ZalleVikDb.Schema,
+    schema = ZalleVikDb.schema,
     context = AndroidPlatform.context,
     name = "zallevik-native.db",
 ).also(::ensureCharacterAvatarColumn)
@@ -89,3 +96,17 @@ actual fun platformLocalIp(): String =
             .firstOrNull { it is Inet4Address && !it.isLoopbackAddress && it.isSiteLocalAddress }
             ?.hostAddress ?: "127.0.0.1"
     }.getOrDefault("127.0.0.1")
+
+/**
+ * Adds characters.avatar to a database created before that column existed.
+ */
+fun ensureCharacterAvatarColumn(driver: SqlDriver) {
+    val columns = driver.executeQuery(null, "PRAGMA table_info(characters)", { cursor ->
+        val names = mutableListOf<String>()
+        while (cursor.next().value) names += cursor.getString(1).orEmpty()
+        QueryResult.Value(names)
+    }, 0).value
+    if ("avatar" !in columns) {
+        driver.execute(null, "ALTER TABLE characters ADD COLUMN avatar TEXT NOT NULL DEFAULT ''", 0)
+    }
+}

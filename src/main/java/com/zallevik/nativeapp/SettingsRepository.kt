@@ -10,6 +10,7 @@ package com.zallevik.nativeapp
 import com.zallevik.nativeapp.db.ZalleVikDb
 import com.zallevik.nativeapp.db.ZalleVikQueries
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 class SettingsRepository(private val db: ZalleVikDb) {
     private val queries: ZalleVikQueries get() = db.zalleVikQueries
@@ -48,8 +49,8 @@ class SettingsRepository(private val db: ZalleVikDb) {
             // Approved names become recommended = true and refused names become false. Both go
             // through normalizeModelVerdicts as one list.
             normalizeModelVerdicts(
-                decodeModelNames(stored["approved_models"]).map { ModelVerdict(it, recommended = true) } +
-                    decodeModelNames(stored["refused_models"]).map { ModelVerdict(it, recommended = false) }
+                decodeModelNames(stored["approved_models"]).map { ModelVerdict(it, approved = true) } +
+                    decodeModelNames(stored["refused_models"]).map { ModelVerdict(it, approved = false) }
             )
         }
         // Numbers that fail to parse fall back to defaults, booleans accept only exact
@@ -130,3 +131,10 @@ class SettingsRepository(private val db: ZalleVikDb) {
     }
 
 }
+
+/** Reads and writes the stored model verdicts; unknown keys are ignored. */
+val settingsJson: Json = Json { ignoreUnknownKeys = true }
+
+/** Splits a newline-joined list of model names as save writes it; blanks are dropped. */
+fun decodeModelNames(raw: String?): List<String> =
+    raw.orEmpty().lines().map { it.trim() }.filter { it.isNotBlank() }

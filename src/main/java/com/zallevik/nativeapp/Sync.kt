@@ -2,8 +2,8 @@
  * Converts stored characters, chats and messages into their transfer DTOs and back again, copying
  * every field one to one with no renaming or computation. Each toDto has a matching toModel over
  * the same fields, so adding a field to a model means updating both directions. The deletedAt
- * value is copied too, so conversion itself filters no records out. All converters are private to
- * this file.
+ * value is copied too, so conversion itself filters no records out. All converters are internal to
+ * the app module.
  */
 package com.zallevik.nativeapp
 
@@ -12,7 +12,7 @@ package com.zallevik.nativeapp
  */
 const val SYNC_KEY_HEADER = "X-ZalleVik-Sync-Key"
 
-private fun CharacterCard.toDto() = CharacterDto(
+internal fun CharacterCard.toDto() = CharacterDto(
     id = id,
     name = name,
     tagline = tagline,
@@ -28,7 +28,7 @@ private fun CharacterCard.toDto() = CharacterDto(
     deletedAt = deletedAt,
 )
 
-private fun ChatRecord.toDto() = ChatDto(
+internal fun ChatRecord.toDto() = ChatDto(
     id = id,
     characterId = characterId,
     title = title,
@@ -41,7 +41,7 @@ private fun ChatRecord.toDto() = ChatDto(
 /**
  * Variants and active are passed through unchanged, so which variant is active stays as stored.
  */
-private fun ChatMessage.toDto() = MessageDto(
+internal fun ChatMessage.toDto() = MessageDto(
     id = id,
     chatId = chatId,
     role = role,
@@ -52,7 +52,7 @@ private fun ChatMessage.toDto() = MessageDto(
     deletedAt = deletedAt,
 )
 
-private fun CharacterDto.toModel() = CharacterCard(
+internal fun CharacterDto.toModel() = CharacterCard(
     id = id,
     name = name,
     tagline = tagline,
@@ -68,7 +68,7 @@ private fun CharacterDto.toModel() = CharacterCard(
     deletedAt = deletedAt,
 )
 
-private fun ChatDto.toModel() = ChatRecord(
+internal fun ChatDto.toModel() = ChatRecord(
     id = id,
     characterId = characterId,
     title = title,
@@ -78,7 +78,7 @@ private fun ChatDto.toModel() = ChatRecord(
     deletedAt = deletedAt,
 )
 
-private fun MessageDto.toModel() = ChatMessage(
+internal fun MessageDto.toModel() = ChatMessage(
     id = id,
     chatId = chatId,
     role = role,

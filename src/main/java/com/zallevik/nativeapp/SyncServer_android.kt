@@ -41,7 +41,7 @@ fun Application.zalleVikSyncModule(
             call.respond(
                 SyncInfo(
                     deviceName = deviceNameProvider(),
-                    schemaVersion = "0.4.0",
+                    appVersion = "0.4.0",
                 ),
             )
         }
@@ -58,7 +58,7 @@ fun Application.zalleVikSyncModule(
                 ?: throw CannotTransformContentToTypeException(typeOf<SyncBundle>())
             syncEngine.merge(remote)
             // The timestamp is replaced with the current time at reply.
-            call.respond(syncEngine.localBundle(deviceNameProvider()).copy(timestamp = nowMs()))
+            call.respond(syncEngine.localBundle(deviceNameProvider()).copy(syncedAt = nowMs()))
         }
     }
 }

@@ -72,16 +72,16 @@ internal class ZalleVikAppContent(
                         when (val screen = current) {
                             is Screen.Home -> HomeShell(
                                 app = app,
-                                initialTab = screen.tab,
-                                onTabChange = { tab ->
+                                tab = screen.tab,
+                                onTab = { tab ->
                                     backStack.clear()
                                     backStack.add(Screen.Home(tab))
                                 },
                                 onOpenChat = { chatId -> backStack.add(Screen.Chat(chatId)) },
                                 onNewChat = { pickerOpen.value = true },
                                 onOpenCharacter = { id -> backStack.add(Screen.CharacterDetail(id)) },
-                                onAddCharacter = { backStack.add(Screen.CharacterEditor(null)) },
-                                onImportBackup = { importOpen.value = true },
+                                onNewCharacter = { backStack.add(Screen.CharacterEditor(null)) },
+                                onImport = { importOpen.value = true },
                             )
                             is Screen.Chat -> ChatScreen(
                                 app = app,
@@ -139,7 +139,7 @@ internal class ZalleVikAppContent(
                     if (importOpen.value) {
                         ImportBackupDialog(
                             app = app,
-                            debugImport = debugImport,
+                            autoOpenPicker = debugImport,
                             onDismiss = { importOpen.value = false },
                             onImported = { outcomes ->
                                 importOpen.value = false

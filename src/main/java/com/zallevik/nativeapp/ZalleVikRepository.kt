@@ -162,9 +162,9 @@ class ZalleVikRepository(private val db: ZalleVikDb) {
             characterName = row.character_name,
             characterTagline = row.character_tagline,
             characterAvatar = row.character_avatar,
-            lastText = last?.let { activeContent(it.variants, it.active) } ?: "",
-            lastRole = last?.role ?: "",
-            lastAt = last?.created_at ?: row.updated_at,
+            lastMessage = last?.let { activeContent(it.variants, it.active) } ?: "",
+            lastMessageRole = last?.role ?: "",
+            lastMessageAt = last?.created_at ?: row.updated_at,
         )
     }
 
@@ -179,9 +179,9 @@ class ZalleVikRepository(private val db: ZalleVikDb) {
                 characterName = character.name,
                 characterTagline = character.tagline,
                 characterAvatar = character.avatar,
-                lastText = last?.let { activeContent(it.variants, it.active) } ?: "",
-                lastRole = last?.role ?: "",
-                lastAt = last?.created_at ?: row.updated_at,
+                lastMessage = last?.let { activeContent(it.variants, it.active) } ?: "",
+                lastMessageRole = last?.role ?: "",
+                lastMessageAt = last?.created_at ?: row.updated_at,
             )
         }
     }

@@ -9,17 +9,16 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.zallevik.nativeapp.db.composeApp.getSchema
 import com.zallevik.nativeapp.db.composeApp.newInstance
+import com.zallevik.nativeapp.db.composeApp.schema
 
 public interface ZalleVikDb : Transacter {
   public val zalleVikQueries: ZalleVikQueries
 
   public companion object {
     public val schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = getSchema(ZalleVikDb::class)
+      get() = ZalleVikDb::class.schema
 
-    public operator fun invoke(driver: SqlDriver): ZalleVikDb = newInstance(ZalleVikDb::class,
-        driver)
+    public operator fun invoke(driver: SqlDriver): ZalleVikDb = ZalleVikDb::class.newInstance(driver)
   }
 }

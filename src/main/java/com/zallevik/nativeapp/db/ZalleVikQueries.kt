@@ -29,7 +29,7 @@ public class ZalleVikQueries(
    * mapper. The table array registers the query on characters, so any write that emits that table
    * runs it again.
    */
-  public fun <T> selectCharacters(mapper: (
+  public fun <T : Any> selectCharacters(mapper: (
     id: String,
     name: String,
     tagline: String,
@@ -92,7 +92,7 @@ public class ZalleVikQueries(
    * Unlike selectCharacters, this has no WHERE and no ORDER BY, so soft-deleted rows come back too
    * and the row order is whatever SQLite yields.
    */
-  public fun <T> selectAllCharacters(mapper: (
+  public fun <T : Any> selectAllCharacters(mapper: (
     id: String,
     name: String,
     tagline: String,
@@ -156,7 +156,7 @@ public class ZalleVikQueries(
    * a caller that wants only live rows must test deleted_at itself. The bound id, the SQL and the
    * listener live in SelectCharacterByIdQuery.
    */
-  public fun <T> selectCharacterById(id: String, mapper: (
+  public fun <T : Any> selectCharacterById(id: String, mapper: (
     id: String,
     name: String,
     tagline: String,
@@ -220,7 +220,7 @@ public class ZalleVikQueries(
    * example, renaming a character refreshes character_name here. Ordering by c.updated_at DESC
    * puts the most recently touched chat first.
    */
-  public fun <T> selectChats(mapper: (
+  public fun <T : Any> selectChats(mapper: (
     id: String,
     character_id: String,
     title: String,
@@ -273,7 +273,7 @@ public class ZalleVikQueries(
    * Returns the live chats of one character, using the filter and order in
    * SelectChatsForCharacterQuery. Only the chat's deleted_at is checked, never the character's.
    */
-  public fun <T> selectChatsForCharacter(character_id: String, mapper: (
+  public fun <T : Any> selectChatsForCharacter(character_id: String, mapper: (
     id: String,
     character_id: String,
     title: String,
@@ -313,7 +313,7 @@ public class ZalleVikQueries(
   /**
    * Fetches a chat by id whatever its deleted_at.
    */
-  public fun <T> selectChatById(id: String, mapper: (
+  public fun <T : Any> selectChatById(id: String, mapper: (
     id: String,
     character_id: String,
     title: String,
@@ -349,7 +349,7 @@ public class ZalleVikQueries(
   /**
    * Returns every chat row, soft-deleted ones included, in no set order.
    */
-  public fun <T> selectAllChats(mapper: (
+  public fun <T : Any> selectAllChats(mapper: (
     id: String,
     character_id: String,
     title: String,
@@ -388,7 +388,7 @@ public class ZalleVikQueries(
    * Returns the live messages of one chat in the order fixed by SelectMessagesQuery. The eight
    * columns are read by position 0–7, and each goes through !!.
    */
-  public fun <T> selectMessages(chat_id: String, mapper: (
+  public fun <T : Any> selectMessages(chat_id: String, mapper: (
     id: String,
     chat_id: String,
     role: String,
@@ -427,7 +427,7 @@ public class ZalleVikQueries(
   /**
    * Unfiltered and unordered: returns all messages of all chats, soft-deleted ones included.
    */
-  public fun <T> selectAllMessages(mapper: (
+  public fun <T : Any> selectAllMessages(mapper: (
     id: String,
     chat_id: String,
     role: String,
@@ -468,7 +468,7 @@ public class ZalleVikQueries(
   /**
    * Matches on id alone, so a soft-deleted message is still returned.
    */
-  public fun <T> selectMessageById(id: String, mapper: (
+  public fun <T : Any> selectMessageById(id: String, mapper: (
     id: String,
     chat_id: String,
     role: String,
@@ -509,7 +509,7 @@ public class ZalleVikQueries(
    * two sort orders are exact reverses. An empty chat, or one whose messages are all soft-deleted,
    * yields no rows.
    */
-  public fun <T> selectLastMessageForChat(chat_id: String, mapper: (
+  public fun <T : Any> selectLastMessageForChat(chat_id: String, mapper: (
     id: String,
     chat_id: String,
     role: String,
@@ -550,7 +550,7 @@ public class ZalleVikQueries(
    * Orders peers by name. The peers columns read here include no deleted_at, so there is no
    * soft-delete filter.
    */
-  public fun <T> selectPeers(mapper: (
+  public fun <T : Any> selectPeers(mapper: (
     id: String,
     url: String,
     name: String,
@@ -574,7 +574,7 @@ public class ZalleVikQueries(
     )
   }
 
-  public fun <T> selectPeerById(id: String, mapper: (
+  public fun <T : Any> selectPeerById(id: String, mapper: (
     id: String,
     url: String,
     name: String,
@@ -987,7 +987,7 @@ public class ZalleVikQueries(
    * Holds the bound id so that execute can bind it on every run. Listeners are registered on
    * characters only, so writes to other tables never run it again.
    */
-  private inner class SelectCharacterByIdQuery<out T>(
+  private inner class SelectCharacterByIdQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1024,7 +1024,7 @@ public class ZalleVikQueries(
    * Same pattern as SelectCharacterByIdQuery, but registered on chats, so character writes do not
    * refresh it.
    */
-  private inner class SelectChatByIdQuery<out T>(
+  private inner class SelectChatByIdQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1050,7 +1050,7 @@ public class ZalleVikQueries(
    * Filters to the character's live chats, most recently updated first. The relative order of
    * chats with equal updated_at is not fixed.
    */
-  private inner class SelectChatsForCharacterQuery<out T>(
+  private inner class SelectChatsForCharacterQuery<out T : Any>(
     public val character_id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1079,7 +1079,7 @@ public class ZalleVikQueries(
    * Sorts by created_at and then by id, so messages stamped with the same time still come out in a
    * stable order; for example, ids b and a both at 500 are listed as a, b.
    */
-  private inner class SelectMessagesQuery<out T>(
+  private inner class SelectMessagesQuery<out T : Any>(
     public val chat_id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1108,7 +1108,7 @@ public class ZalleVikQueries(
    * Looks up one message by id only; the listener on messages refreshes it after any message
    * write.
    */
-  private inner class SelectMessageByIdQuery<out T>(
+  private inner class SelectMessageByIdQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1134,7 +1134,7 @@ public class ZalleVikQueries(
    * Uses the same filter as SelectMessagesQuery with both sort keys reversed and LIMIT 1, so a tie
    * at the latest created_at resolves to the largest id.
    */
-  private inner class SelectLastMessageForChatQuery<out T>(
+  private inner class SelectLastMessageForChatQuery<out T : Any>(
     public val chat_id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1164,7 +1164,7 @@ public class ZalleVikQueries(
    * Registered on peers, so upsertPeer and deletePeer both refresh it; after deletePeer it yields
    * no row.
    */
-  private inner class SelectPeerByIdQuery<out T>(
+  private inner class SelectPeerByIdQuery<out T : Any>(
     public val id: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
@@ -1190,7 +1190,7 @@ public class ZalleVikQueries(
    * Listens on app_settings so that upsertSetting runs it again; the key is bound at index 0 on
    * each execution.
    */
-  private inner class SelectSettingQuery<out T>(
+  private inner class SelectSettingQuery<out T : Any>(
     public val key: String,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {

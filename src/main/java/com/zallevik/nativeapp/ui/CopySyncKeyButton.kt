@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopySyncKeyButton(
+internal class CopySyncKeyButton(
     private val clipboard: ClipboardManager,
     private val syncKey: MutableState<String>
 ) : (@Composable () -> Unit) {

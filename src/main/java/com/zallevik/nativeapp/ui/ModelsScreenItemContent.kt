@@ -29,7 +29,7 @@ fun LazyItemScope.ModelsScreenItemContent(app: AppState, onOpenSettings: () -> U
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = ZalleVikRed.copy(alpha = 0.12f),
+        color = zalleVikRed.copy(alpha = 0.12f),
     ) {
         Column(
             modifier = Modifier
@@ -37,8 +37,8 @@ fun LazyItemScope.ModelsScreenItemContent(app: AppState, onOpenSettings: () -> U
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Text("Connect to your GPU machine", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = ZalleVikWhite)
-            Text("Models are downloaded over the tunnel. Enter your tunnel URL in Settings.", color = ZalleVikMuted)
+            Text("Connect to your GPU machine", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = zalleVikText)
+            Text("Models are downloaded over the tunnel. Enter your tunnel URL in Settings.", color = zalleVikMuted)
             // The click is forwarded unchanged, so the caller decides how Settings opens.
             OutlinedButton(onClick = onOpenSettings) { Text("  Open Settings") }
         }

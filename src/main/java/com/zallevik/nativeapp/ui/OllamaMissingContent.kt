@@ -40,19 +40,19 @@ internal fun OllamaMissingContent(state: AppState, onOpenSettings: () -> Unit) {
                 imageVector = Icons.Default.Warning,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = ZalleVikRed
+                tint = zalleVikRed
             )
             Spacer(Modifier.size(8.dp))
             Text(
                 "Ollama not detected",
-                color = ZalleVikRed,
+                color = zalleVikRed,
                 fontWeight = FontWeight.SemiBold
             )
         }
         Text(
             text = state.ollamaError
                 ?: "The configured Ollama host is not answering. Install Ollama on the PC that runs the model and check the address in Settings.",
-            color = ZalleVikMuted,
+            color = zalleVikMuted,
             style = MaterialTheme.typography.bodySmall
         )
         Row(

@@ -24,15 +24,15 @@ import com.zallevik.nativeapp.AvailableUpdate
 import kotlin.math.roundToInt
 
 @Composable
-private fun UpdateColumn(update: AvailableUpdate, state: AppState) {
+internal fun UpdateColumn(update: AvailableUpdate, state: AppState) {
     Column(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(7.dp),
     ) {
-        Text("Version ${update.version} is ready", color = ZalleVikGreen, fontWeight = FontWeight.Bold)
+        Text("Version ${update.version} is ready", color = zalleVikGreen, fontWeight = FontWeight.Bold)
         // Blank or whitespace-only notes add no text row, and long notes are cut at eight lines.
         if (update.notes.isNotBlank()) {
-            Text(update.notes, color = ZalleVikMuted, maxLines = 8, style = MaterialTheme.typography.bodySmall)
+            Text(update.notes, color = zalleVikMuted, maxLines = 8, style = MaterialTheme.typography.bodySmall)
         }
         // While installing, the button is absent, so the install action cannot be started again
         // from this card.
@@ -42,7 +42,7 @@ private fun UpdateColumn(update: AvailableUpdate, state: AppState) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             // The progress value is scaled by 100 and rounded to the nearest integer, so 0.456
             // reads as 46%.
-            Text("Downloading… ${(state.updateProgress * 100).roundToInt()}%", color = ZalleVikFaint, style = MaterialTheme.typography.labelSmall)
+            Text("Downloading… ${(state.updateProgress * 100).roundToInt()}%", color = zalleVikFaint, style = MaterialTheme.typography.labelSmall)
         } else {
             Button(
                 onClick = state::installAvailableUpdate,

@@ -6,9 +6,11 @@
 package elnemex.composeapp.generated.resources
 
 import org.jetbrains.compose.resources.ExperimentalResourceApi
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
+@OptIn(InternalResourceApi::class)
 public object Res {
   @ExperimentalResourceApi
   public suspend fun readBytes(path: String): ByteArray =

@@ -1,0 +1,314 @@
+/*
+ * One chat: a header with back, the character's avatar, the chat title and name, pin, edit (title
+ * and memory) and delete; the messages with edit, delete, share, variant switching and regenerate
+ * on the last assistant reply; and a composer that stores the user's message, streams the model's
+ * reply from the Ollama host into the screen and stores it. The bundle is reloaded from the
+ * repository after every write, and app.refresh() keeps the Chats list current.
+ */
+package com.zallevik.nativeapp.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.zallevik.nativeapp.AppState
+import com.zallevik.nativeapp.CharacterAvatar
+import com.zallevik.nativeapp.ChatMessage
+import com.zallevik.nativeapp.buildPrompt
+import com.zallevik.nativeapp.shareText
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.launch
+
+@Composable
+fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
+    val settings = app.settings ?: return
+    val repository = app.repository
+    var bundle by remember(chatId) { mutableStateOf(repository.getBundle(chatId)) }
+    var input by rememberSaveable(chatId) { mutableStateOf("") }
+    // Non-null while a reply streams; partial holds the text received so far.
+    var streaming by remember { mutableStateOf<StreamMode?>(null) }
+    var partial by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var editingChat by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+    var editingMessage by remember { mutableStateOf<ChatMessage?>(null) }
+    val scope = rememberCoroutineScope()
+
+    fun reload() {
+        app.refresh()
+        bundle = repository.getBundle(chatId)
+    }
+
+    // New stores the user's text first and adds the reply as a message; Regenerate streams a new
+    // reply for target (the last assistant message) and adds it as its active variant. The field
+    // is cleared only after success, so a failed send keeps what was typed.
+    fun stream(mode: StreamMode, text: String = "", target: ChatMessage? = null) {
+        if (streaming != null) return
+        streaming = mode
+        partial = ""
+        error = null
+        scope.launch {
+            try {
+                if (mode == StreamMode.New) {
+                    repository.addMessage(chatId, "user", text)
+                    reload()
+                }
+                val current = bundle ?: return@launch
+                val prompt = buildPrompt(
+                    current.character,
+                    current.chat,
+                    current.messages,
+                    settings,
+                    excludeLastAssistant = mode == StreamMode.Regenerate,
+                )
+                app.ollama.streamChat(settings.ollamaUrl, settings.model, prompt.messages, settings)
+                    .collect { partial += it }
+                val reply = partial.trim()
+                if (mode == StreamMode.New) {
+                    repository.addMessage(chatId, "assistant", reply)
+                    input = ""
+                } else if (target != null) {
+                    repository.updateMessageVariants(target.id, target.variants + reply, target.variants.size)
+                }
+                reload()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = e.message ?: e::class.simpleName ?: "Something went wrong."
+            } finally {
+                streaming = null
+                partial = ""
+            }
+        }
+    }
+
+    val current = bundle
+    if (current == null) {
+        Column(Modifier.padding(16.dp)) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+            Text("This chat no longer exists.", color = zalleVikMuted)
+        }
+        return
+    }
+    val chat = current.chat
+    val messages = current.messages
+    val pinned = app.isPinned(chat.id)
+
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .background(zalleVikSurface)
+                .padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+            CharacterAvatar(current.character.name, current.character.avatar, size = 40.dp)
+            Column(Modifier.weight(1f)) {
+                Text(chat.title, color = zalleVikText, fontWeight = FontWeight.SemiBold)
+                Text(current.character.name, color = zalleVikMuted, style = MaterialTheme.typography.bodySmall)
+            }
+            IconButton(onClick = { app.togglePinned(chat.id) }) {
+                Icon(
+                    if (pinned) Icons.Filled.PushPin else Icons.Outlined.PushPin,
+                    contentDescription = if (pinned) "Unpin" else "Pin",
+                    tint = if (pinned) zalleVikPurple else zalleVikFaint,
+                )
+            }
+            IconButton(onClick = { editingChat = true }) { Icon(Icons.Filled.Edit, contentDescription = "Edit chat") }
+            IconButton(onClick = { confirmDelete = true }) { Icon(Icons.Filled.Delete, contentDescription = "Delete chat") }
+        }
+
+        Column(
+            Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
+                .padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            messages.forEachIndexed { index, message ->
+                val isUser = message.role == "user"
+                val isLast = index == messages.lastIndex
+                val text = if (streaming == StreamMode.Regenerate && isLast) partial.ifEmpty { "…" } else message.content
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .background(if (isUser) zalleVikSurfaceHigh else zalleVikSurface, RoundedCornerShape(12.dp))
+                        .padding(10.dp),
+                ) {
+                    Text(
+                        if (isUser) "You" else current.character.name,
+                        color = if (isUser) zalleVikPink else zalleVikPurple,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                    Text(text, color = zalleVikText)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        if (message.variants.size > 1) {
+                            val active = message.active.coerceIn(0, message.variants.lastIndex)
+                            IconButton(
+                                onClick = {
+                                    repository.updateMessageVariants(message.id, message.variants, active - 1)
+                                    reload()
+                                },
+                                enabled = active > 0 && streaming == null,
+                            ) { Icon(Icons.Filled.ChevronLeft, contentDescription = "Previous variant") }
+                            Text("${active + 1} / ${message.variants.size}", color = zalleVikMuted)
+                            IconButton(
+                                onClick = {
+                                    repository.updateMessageVariants(message.id, message.variants, active + 1)
+                                    reload()
+                                },
+                                enabled = active < message.variants.lastIndex && streaming == null,
+                            ) { Icon(Icons.Filled.ChevronRight, contentDescription = "Next variant") }
+                        }
+                        IconButton(onClick = { editingMessage = message }, enabled = streaming == null) {
+                            Icon(Icons.Filled.Edit, contentDescription = "Edit message", Modifier.size(18.dp))
+                        }
+                        IconButton(
+                            onClick = {
+                                repository.deleteMessage(message.id)
+                                reload()
+                            },
+                            enabled = streaming == null,
+                        ) { Icon(Icons.Filled.Delete, contentDescription = "Delete message", Modifier.size(18.dp)) }
+                        IconButton(onClick = { shareText(message.content) }) {
+                            Icon(Icons.Filled.Share, contentDescription = "Share message", Modifier.size(18.dp))
+                        }
+                        if (isLast && !isUser) {
+                            IconButton(
+                                onClick = { stream(StreamMode.Regenerate, target = message) },
+                                enabled = streaming == null,
+                            ) { Icon(Icons.Filled.Refresh, contentDescription = "Regenerate", Modifier.size(18.dp)) }
+                        }
+                    }
+                }
+            }
+            if (streaming == StreamMode.New) {
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .background(zalleVikSurface, RoundedCornerShape(12.dp))
+                        .padding(10.dp),
+                ) {
+                    Text(current.character.name, color = zalleVikPurple, style = MaterialTheme.typography.labelSmall)
+                    Text(partial.ifEmpty { "…" }, color = zalleVikText)
+                }
+            }
+        }
+
+        error?.let { Text(it, color = zalleVikRed, modifier = Modifier.padding(horizontal = 12.dp)) }
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            OutlinedTextField(
+                value = input,
+                onValueChange = { input = it },
+                label = { Text("Message") },
+                modifier = Modifier.weight(1f),
+            )
+            Button(
+                onClick = { if (input.isNotBlank()) stream(StreamMode.New, text = input.trim()) },
+                enabled = streaming == null,
+            ) { Text("Send") }
+        }
+    }
+
+    if (editingChat) {
+        var title by remember { mutableStateOf(chat.title) }
+        var memory by remember { mutableStateOf(chat.memory) }
+        AlertDialog(
+            onDismissRequest = { editingChat = false },
+            title = { Text("Edit chat") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(value = title, onValueChange = { title = it }, label = { Text("Title") })
+                    OutlinedTextField(value = memory, onValueChange = { memory = it }, label = { Text("Memory") })
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    repository.updateChatTitleAndMemory(chat, title, memory)
+                    editingChat = false
+                    reload()
+                }) { Text("Save") }
+            },
+            dismissButton = { TextButton(onClick = { editingChat = false }) { Text("Cancel") } },
+        )
+    }
+
+    editingMessage?.let { message ->
+        var text by remember(message.id) { mutableStateOf(message.content) }
+        AlertDialog(
+            onDismissRequest = { editingMessage = null },
+            title = { Text("Edit message") },
+            text = { OutlinedTextField(value = text, onValueChange = { text = it }, label = { Text("Text") }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    repository.editActiveVariant(message.id, text)
+                    editingMessage = null
+                    reload()
+                }) { Text("Save") }
+            },
+            dismissButton = { TextButton(onClick = { editingMessage = null }) { Text("Cancel") } },
+        )
+    }
+
+    if (confirmDelete) {
+        AlertDialog(
+            onDismissRequest = { confirmDelete = false },
+            title = { Text("Delete chat?") },
+            text = { Text("This removes the chat and all its messages.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete = false
+                    repository.deleteChat(chat.id)
+                    app.refresh()
+                    onBack()
+                }) { Text("Delete", color = zalleVikRed) }
+            },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
+        )
+    }
+}
