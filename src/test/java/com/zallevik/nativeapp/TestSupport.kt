@@ -7,3 +7,24 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Runs stubs/OllamaStub.java on a free 127.0.0.1 port holding these models, until closed. */
+class OllamaStubProcess(vararg models: String) : AutoCloseable {
+    val port = java.net.ServerSocket(0).use { it.localPort }
+    val url = "http://127.0.0.1:$port"
+    private val process = ProcessBuilder(
+        System.getProperty("java.home") + "/bin/java", "stubs/OllamaStub.java", port.toString(), *models,
+    ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+
+    init {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (runCatching { java.net.Socket("127.0.0.1", port).close() }.isFailure) {
+            check(process.isAlive && System.currentTimeMillis() < deadline) { "Ollama stand-in did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    override fun close() {
+        process.destroy()
+    }
+}

@@ -4,9 +4,11 @@
  */
 package com.zallevik.nativeapp.ui
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 val appBackground = Color(0xFF0F1117)
@@ -54,5 +56,8 @@ fun ZalleVikTheme(highContrast: Boolean = false, content: @Composable () -> Unit
             error = zalleVikRed,
         )
     }
-    MaterialTheme(colorScheme = colors, content = content)
+    MaterialTheme(colorScheme = colors) {
+        // Text outside a Surface (the screens draw on plain backgrounds) takes the theme's colour.
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content)
+    }
 }
