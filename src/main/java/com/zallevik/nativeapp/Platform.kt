@@ -93,5 +93,5 @@ fun normalizePeerUrl(value: String): String {
   val normalized = normalizeBaseUrl(value)
   if (normalized.isEmpty()) return ""
   val hostPart = normalized.removePrefix("http://").removePrefix("https://")
-  return if (hostPart.contains(':')) normalized else "$normalized:$DEFAULT_SYNC_PORT"
+  return if (hostPart.substringAfterLast(']').contains(':')) normalized else "$normalized:$DEFAULT_SYNC_PORT"
 }
