@@ -1,0 +1,85 @@
+/*
+ * The chat job through MainActivity against the Ollama stand-in: setup, a character with a greeting,
+ * a new chat through the picker, a streamed and stored reply, regenerate into a second variant,
+ * switching variants, and a failed send that shows the error and keeps the typed text.
+ */
+package com.zallevik.nativeapp
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.zallevik.nativeapp.db.ZalleVikDb
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatJobTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun clickIcon(description: String) =
+        compose.onNodeWithContentDescription(description).performScrollTo().performClick()
+
+    @Test
+    fun sendStreamStoreRegenerateAndSwitchVariants() {
+        OllamaStubProcess("model:tag").use { stub ->
+            compose.waitFor("Use as controller")
+            compose.onNodeWithText("Ollama URL").performTextReplacement(stub.url)
+            click("Refresh models")
+            compose.waitFor("1 model found.")
+            click("Start chatting")
+            compose.waitFor("People")
+            compose.onNodeWithText("People").performClick()
+            compose.onNodeWithText("New character").performClick()
+            compose.onNodeWithText("Name").performTextInput("Ada")
+            compose.onNodeWithText("First message").performTextInput("Ahoy there.")
+            click("Save")
+            compose.waitFor("New chat")
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithText("Chats").performClick()
+            click("New chat")
+            compose.waitFor("Invite character")
+            compose.onNodeWithText("Ada").performClick()
+            compose.waitFor("Ahoy there.")
+
+            compose.onNodeWithText("Message").performTextInput("I like your boat")
+            compose.onNodeWithText("Send").performClick()
+            compose.waitFor("You like my boat")
+            val repository = ZalleVikRepository(ZalleVikDb(createSqlDriver()))
+            val chatId = repository.listChats().single().chat.id
+            fun reply() = repository.listMessages(chatId).last()
+            compose.waitUntil(15_000) { repository.listMessages(chatId).size == 3 }
+            assertEquals(listOf("assistant", "user", "assistant"), repository.listMessages(chatId).map { it.role })
+            assertEquals(listOf("You like my boat"), reply().variants)
+
+            clickIcon("Regenerate")
+            compose.waitFor("2 / 2")
+            assertEquals(listOf("You like my boat", "You like my boat") to 1, reply().let { it.variants to it.active })
+            clickIcon("Previous variant")
+            compose.waitFor("1 / 2")
+            assertEquals(0, reply().active)
+            clickIcon("Next variant")
+            compose.waitFor("2 / 2")
+            assertEquals(1, reply().active)
+
+            // With the host gone the send fails: the error shows and the field keeps the text.
+            stub.close()
+            compose.waitUntil(15_000) { runCatching { java.net.Socket("127.0.0.1", stub.port).close() }.isFailure }
+            compose.onNodeWithText("Message").performTextInput("Still there?")
+            compose.onNodeWithText("Send").performClick()
+            compose.waitFor("Ollama request failed", substring = true)
+            compose.onNode(hasSetTextAction() and hasText("Still there?")).assertExists()
+        }
+    }
+}
