@@ -1,13 +1,15 @@
 /*
  * The chat job through MainActivity against the Ollama stand-in: setup, a character with a greeting,
  * a new chat through the picker, a streamed and stored reply, regenerate into a second variant,
- * switching variants, and a failed send that shows the error and keeps the typed text.
+ * switching variants, and a failed send that shows the error and keeps the typed text; the Chats
+ * list with each chat's last message and pinned chats first.
  */
 package com.zallevik.nativeapp
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.zallevik.nativeapp.db.ZalleVikDb
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,5 +84,24 @@ class ChatJobTest {
             compose.waitFor("Ollama request failed", substring = true)
             compose.onNode(hasSetTextAction() and hasText("Still there?")).assertExists()
         }
+    }
+
+    @Test
+    fun chatsListShowsLastMessagesWithPinnedChatsFirst() {
+        compose.waitFor("Use as controller")
+        click("Use as controller")
+        compose.waitFor("People")
+        val repository = ZalleVikRepository(ZalleVikDb(createSqlDriver()))
+        listOf("Old", "New").forEach { name ->
+            val chat = repository.createChat(repository.createCharacter(name))
+            repository.addMessage(chat.id, "user", "$name line")
+            Thread.sleep(5)
+        }
+        compose.activityRule.scenario.recreate()
+        compose.waitFor("Old line")
+        fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("New line") < top("Old line"))
+        compose.onAllNodesWithContentDescription("Pin")[1].performClick()
+        compose.waitUntil(15_000) { top("Old line") < top("New line") }
     }
 }
