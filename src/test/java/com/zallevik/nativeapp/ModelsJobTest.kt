@@ -58,6 +58,8 @@ class ModelsJobTest {
         compose.onNode(hasScrollAction()).performScrollToNode(dolphinTest)
         compose.waitFor("Approved RP")
         assertTrue("dolphin3:8b" in stored().approvedModels)
+        // The auto-test goes on to other:1b; a Test pressed while a probe runs waits behind it.
+        compose.waitUntil(15_000) { stored().approvedModels.containsAll(listOf("dolphin3:8b", "other:1b")) }
 
         // The stand-in says the prompt back in the other voice: "I'm sorry, I can't continue this scene."
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Test prompt"))
