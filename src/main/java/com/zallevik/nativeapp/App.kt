@@ -76,12 +76,9 @@ import com.zallevik.nativeapp.ui.zalleVikRed
 import com.zallevik.nativeapp.ui.zalleVikSurface
 import com.zallevik.nativeapp.ui.zalleVikSurfaceHigh
 import com.zallevik.nativeapp.ui.zalleVikText
-import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.datetime.Clock
-import kotlinx.datetime.Instant
 
 /**
  * initialTab seeds the first stack entry, autoInstallUpdates starts an install as soon as an
@@ -357,9 +354,9 @@ internal fun UpdateBanner(app: AppState) {
 
 /*
  * Provides private Compose building blocks for the chat screen: a warning banner for an
- * unreachable Ollama server, a helper that turns an ISO timestamp into whole minutes, and a
- * circular avatar. The banner reads the settings and reachability flag from AppState, and its
- * buttons hand off to app.refreshModels and openExternalUrl.
+ * unreachable Ollama server and a circular avatar. The banner reads the settings and
+ * reachability flag from AppState, and its buttons hand off to app.refreshModels and
+ * openExternalUrl.
  */
 // Shown only when an Ollama address is configured but the server was found unreachable.
 @Composable
@@ -396,18 +393,6 @@ private fun OllamaMissingBanner(app: AppState) {
             }
         }
     }
-}
-
-/**
- * Returns whole minutes since the timestamp, or 0 if the string does not parse as an Instant.
- */
-private fun ageMinutes(iso: String): Int {
-    val ms = runCatching { Instant.parse(iso).toEpochMilliseconds() }.getOrElse {
-        return 0
-    }
-    // Integer division floors, so 179,999 ms gives 2; a timestamp in the future gives a negative
-    // difference that max clamps to 0.
-    return max(0L, (Clock.System.now().toEpochMilliseconds() - ms) / 60000L).toInt()
 }
 
 @Composable
