@@ -1,8 +1,10 @@
 /*
  * Holds the observable state behind a local chat app and coordinates its background work: peer
  * sync over HTTP, LAN discovery, release update checks and installs, and testing and pulling
- * models on an Ollama host. Every public field is Compose snapshot state, and all but lastError
- * have private setters, so the UI reads it and recomposes while only the methods here change it.
+ * models on an Ollama host. Every public field is Compose snapshot state, so the UI reads it and
+ * recomposes. lastError has a public setter; discoveryStatus, modelPullStates, pullingModels,
+ * ollamaReachable and ollamaError have internal ones for the task classes this file hands work to
+ * (DiscoveryStatusUpdate, ModelPullRunner); the rest have private setters and change only here.
  * Startup runs in the init block in a fixed order: load settings, read the repository lists, set
  * the ready flag, then start the sync server, the periodic loops, discovery, and the catalog and
  * model fetches. saveSettings is the single path for persisting settings, and it also restarts the
@@ -320,7 +322,7 @@ class AppState(
                     }
                 }
             } finally {
-                reloadRemoteModelVerdicts()
+                EngineSyncTask(this@AppState)()
                 refresh()
                 syncing = false
                 // Two successes and three failures give "Synced with 2 peers · <first error> (+2
@@ -417,10 +419,10 @@ class AppState(
             // Both callbacks hop onto scope with launch before touching state.
             discovery.start(
                 onDevice = { device ->
-                    scope.launch { handleDiscoveredDevice(device) }
+                    scope.launch { DiscoveredDeviceHandoff(this@AppState, device)() }
                 },
                 onError = { message ->
-                    scope.launch { discoveryStatus = message }
+                    scope.launch { DiscoveryStatusUpdate(this@AppState, message)() }
                 },
             )
             discoveryStatus = "Scanning local network (UDP 8098)…"
@@ -473,7 +475,7 @@ class AppState(
         discoveredDevices = discoveredDevices
             .filterNot { it.deviceId == device.deviceId }
             .plus(device.copy(seenAt = seenAt))
-            .sortedBy { it.deviceName }
+            .sortedWith(DiscoveredDeviceNameComparator())
         if (device.fingerprint != discoveryFingerprint(current.syncKey)) return
         val merged = mergeDiscoveredPeer(repository, device.copy(seenAt = seenAt))
         // Syncs only when the peer store actually changed, so repeated announcements from a known

@@ -56,7 +56,8 @@ class ZalleVikRepository(private val db: ZalleVikDb) {
     fun decodeTags(raw: String): List<String> = raw.split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     fun listCharacters(): List<CharacterCard> = queries.selectCharacters().executeAsList().map { it.toCharacter() }
-    fun getCharacter(id: String): CharacterCard? = queries.selectCharacterById(id).executeAsOneOrNull()?.toCharacter()
+    /** A character marked deleted reads as missing; getCharacterAny returns it too. */
+    fun getCharacter(id: String): CharacterCard? = getCharacterAny(id)?.takeIf { it.deletedAt == 0L }
     /**
      * Counts by loading every row from selectCharacters and taking the list size.
      */

@@ -1,6 +1,6 @@
 /*
  * The characters and import jobs through MainActivity: create, see, edit, chat with and delete a
- * character; import a pasted backup into its chat and a chosen file onto its character.
+ * character, whose page then shows it as not found; import a pasted backup into its chat and a chosen file onto its character.
  */
 package com.zallevik.nativeapp
 
@@ -73,6 +73,11 @@ class CharactersJobTest {
         inDialog("Delete").performClick()
         compose.waitFor("People")
         assertTrue(absent("Mira"))
+        // Back returns to the deleted character's page, which no longer draws it.
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitFor("Character not found.")
+        assertTrue(absent("Mira") && absent("New chat") && absent("Delete"))
+        while (absent("People")) compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("People").performClick()
         compose.waitFor("No characters yet", substring = true)
     }

@@ -1,8 +1,9 @@
 /*
  * The chat job through MainActivity against the Ollama stand-in: setup, a character with a greeting,
  * a new chat through the picker, a streamed and stored reply, regenerate into a second variant,
- * switching variants, and a failed send that shows the error and keeps the typed text; the Chats
- * list with each chat's last message and pinned chats first.
+ * switching variants, and a failed send that shows the error, keeps the typed text and stores
+ * nothing, so sending again stores the message once; the Chats list with each chat's last message
+ * and pinned chats first.
  */
 package com.zallevik.nativeapp
 
@@ -76,13 +77,23 @@ class ChatJobTest {
             compose.waitFor("2 / 2")
             assertEquals(1, reply().active)
 
-            // With the host gone the send fails: the error shows and the field keeps the text.
+            // With the host gone the send fails: the error shows, the field keeps the text and the
+            // chat keeps only what it had; with the host back, sending again stores it once.
             stub.close()
             compose.waitUntil(15_000) { runCatching { java.net.Socket("127.0.0.1", stub.port).close() }.isFailure }
+            val before = repository.listMessages(chatId)
             compose.onNodeWithText("Message").performTextInput("Still there?")
             compose.onNodeWithText("Send").performClick()
             compose.waitFor("Ollama request failed", substring = true)
             compose.onNode(hasSetTextAction() and hasText("Still there?")).assertExists()
+            assertEquals(before, repository.listMessages(chatId))
+            OllamaStubProcess("model:tag", port = stub.port).use {
+                compose.onNodeWithText("Send").performClick()
+                compose.waitUntil(15_000) { repository.listMessages(chatId).size == before.size + 2 }
+            }
+            val added = repository.listMessages(chatId).drop(before.size)
+            assertEquals(listOf("user" to "Still there?"), added.take(1).map { it.role to it.content })
+            assertEquals("assistant", added.last().role)
         }
     }
 

@@ -91,9 +91,14 @@ class SettingsSyncJobTest {
         try {
             other.repo.createCharacter("Lan Leo")
             socket.soTimeout = 15_000
-            socket.sendPacket(DiscoveryPacket(DISCOVERY_ANNOUNCE, deviceId = "other-id", deviceName = "Other device", port = other.port, fingerprint = fingerprint))
+            socket.sendPacket(DiscoveryPacket(DISCOVERY_ANNOUNCE, deviceId = "other-id", deviceName = "Beta", port = other.port, fingerprint = fingerprint))
             compose.waitFor("127.0.0.1:${other.port}")
             compose.waitFor("http://127.0.0.1:${other.port}")
+            // A device with another key is only listed; names sort without regard to case.
+            socket.sendPacket(DiscoveryPacket(DISCOVERY_ANNOUNCE, deviceId = "alpha-id", deviceName = "alpha", port = 1, fingerprint = "other-key"))
+            compose.waitFor("127.0.0.1:1")
+            fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+            assertTrue(top("127.0.0.1:1") < top("127.0.0.1:${other.port}"))
             compose.onNodeWithText("People").performClick()
             compose.waitFor("Lan Leo")
 

@@ -8,9 +8,8 @@ fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = fals
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Runs stubs/OllamaStub.java on a free 127.0.0.1 port holding these models, until closed. */
-class OllamaStubProcess(vararg models: String) : AutoCloseable {
-    val port = java.net.ServerSocket(0).use { it.localPort }
+/** Runs stubs/OllamaStub.java on 127.0.0.1 (a free port unless given) holding these models, until closed. */
+class OllamaStubProcess(vararg models: String, val port: Int = java.net.ServerSocket(0).use { it.localPort }) : AutoCloseable {
     val url = "http://127.0.0.1:$port"
     private val process = ProcessBuilder(
         System.getProperty("java.home") + "/bin/java", "stubs/OllamaStub.java", port.toString(), *models,

@@ -77,16 +77,18 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
 
     // New stores the user's text first and adds the reply as a message; Regenerate streams a new
     // reply for target (the last assistant message) and adds it as its active variant. The field
-    // is cleared only after success, so a failed send keeps what was typed.
+    // is cleared only after success; a failed send deletes the stored user message again and keeps
+    // what was typed, so sending it again stores it once.
     fun stream(mode: StreamMode, text: String = "", target: ChatMessage? = null) {
         if (streaming != null) return
         streaming = mode
         partial = ""
         error = null
         scope.launch {
+            var sent: ChatMessage? = null
             try {
                 if (mode == StreamMode.New) {
-                    repository.addMessage(chatId, "user", text)
+                    sent = repository.addMessage(chatId, "user", text)
                     reload()
                 }
                 val current = bundle ?: return@launch
@@ -110,6 +112,7 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
+                sent?.let { repository.deleteMessage(it.id); reload() }
                 error = e.message ?: e::class.simpleName ?: "Something went wrong."
             } finally {
                 streaming = null
