@@ -11,7 +11,7 @@ package com.zallevik.nativeapp
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
-import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
@@ -68,44 +68,45 @@ class OllamaClient(private val client: HttpClient) {
         if (model.isBlank()) throw OllamaException("Pick a model first.")
         try {
             val request = OllamaPullRequest(name = model)
-            val response = client.post("$base/api/pull") {
+            client.preparePost("$base/api/pull") {
                 contentType(ContentType.Application.Json)
                 setBody(request)
-            }
-            if (!response.status.isSuccess()) {
-                throw OllamaException("Ollama pull returned HTTP ${response.status.value}: ${response.bodyAsText().take(500)}")
-            }
-            val channel = response.bodyAsChannel()
-            var sawSuccess = false
-            while (true) {
-                // A null line means the body has ended.
-                val line = channel.readUTF8Line() ?: break
-                if (line.isBlank()) continue
-                // Lines that are not valid JSON objects are skipped.
-                val root = runCatching { json.parseToJsonElement(line).jsonObject }.getOrNull() ?: continue
-                // A non-blank "error" field ends the pull at once; the catch below rethrows it
-                // unchanged.
-                root["error"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }?.let { error ->
-                    throw OllamaException(error)
+            }.execute { response ->
+                if (!response.status.isSuccess()) {
+                    throw OllamaException("Ollama pull returned HTTP ${response.status.value}: ${response.bodyAsText().take(500)}")
                 }
-                val status = root["status"]?.jsonPrimitive?.contentOrNull.orEmpty()
-                // Sizes are read from the primitive's text, so "total": 1048576 gives 1048576L; a
-                // missing or non-numeric value gives 0.
-                val total = root["total"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L
-                val completed = root["completed"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L
-                // Records without a status emit nothing, but they are still checked for the
-                // success status below.
-                if (status.isNotBlank()) {
-                    emit(OllamaPullProgress(status = status, total = total, completed = completed))
+                val channel = response.bodyAsChannel()
+                var sawSuccess = false
+                while (true) {
+                    // A null line means the body has ended.
+                    val line = channel.readUTF8Line() ?: break
+                    if (line.isBlank()) continue
+                    // Lines that are not valid JSON objects are skipped.
+                    val root = runCatching { json.parseToJsonElement(line).jsonObject }.getOrNull() ?: continue
+                    // A non-blank "error" field ends the pull at once; the catch below rethrows it
+                    // unchanged.
+                    root["error"]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }?.let { error ->
+                        throw OllamaException(error)
+                    }
+                    val status = root["status"]?.jsonPrimitive?.contentOrNull.orEmpty()
+                    // Sizes are read from the primitive's text, so "total": 1048576 gives 1048576L; a
+                    // missing or non-numeric value gives 0.
+                    val total = root["total"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L
+                    val completed = root["completed"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L
+                    // Records without a status emit nothing, but they are still checked for the
+                    // success status below.
+                    if (status.isNotBlank()) {
+                        emit(OllamaPullProgress(status = status, total = total, completed = completed))
+                    }
+                    if (status == "success") {
+                        sawSuccess = true
+                        break
+                    }
                 }
-                if (status == "success") {
-                    sawSuccess = true
-                    break
-                }
+                // If the body closes without a "success" status, the pull is treated as failed even
+                // when progress was seen.
+                if (!sawSuccess) throw OllamaException("Ollama pull stream ended before success.")
             }
-            // If the body closes without a "success" status, the pull is treated as failed even
-            // when progress was seen.
-            if (!sawSuccess) throw OllamaException("Ollama pull stream ended before success.")
         } catch (error: OllamaException) {
             throw error
         } catch (error: CancellationException) {
@@ -143,47 +144,48 @@ class OllamaClient(private val client: HttpClient) {
             ),
         )
         try {
-            val response = client.post("$base/api/chat") {
+            client.preparePost("$base/api/chat") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
-            }
-            if (!response.status.isSuccess()) {
-                throw OllamaException("Ollama returned HTTP ${response.status.value}: ${response.bodyAsText().take(500)}")
-            }
-            val channel = response.bodyAsChannel()
-            var emitted = false
-            var sawThinking = false
-            var doneReason: String? = null
-            while (true) {
-                val line = channel.readUTF8Line() ?: break
-                if (line.isBlank()) continue
-                // Lines that do not decode as a chunk are skipped.
-                val chunk = runCatching { json.decodeFromString<OllamaChunk>(line) }.getOrNull() ?: continue
-                chunk.error?.let { throw OllamaException(it) }
-                // Thinking text is never emitted; it is only recorded so an empty reply can be
-                // explained.
-                if (!chunk.message?.thinking.isNullOrEmpty()) sawThinking = true
-                val token = chunk.message?.content.orEmpty()
-                if (token.isNotEmpty()) {
-                    emit(token)
-                    emitted = true
+            }.execute { response ->
+                if (!response.status.isSuccess()) {
+                    throw OllamaException("Ollama returned HTTP ${response.status.value}: ${response.bodyAsText().take(500)}")
                 }
-                // The first done chunk ends reading, and its done reason is kept for the
-                // empty-reply message.
-                if (chunk.done) {
-                    doneReason = chunk.doneReason
-                    break
+                val channel = response.bodyAsChannel()
+                var emitted = false
+                var sawThinking = false
+                var doneReason: String? = null
+                while (true) {
+                    val line = channel.readUTF8Line() ?: break
+                    if (line.isBlank()) continue
+                    // Lines that do not decode as a chunk are skipped.
+                    val chunk = runCatching { json.decodeFromString<OllamaChunk>(line) }.getOrNull() ?: continue
+                    chunk.error?.let { throw OllamaException(it) }
+                    // Thinking text is never emitted; it is only recorded so an empty reply can be
+                    // explained.
+                    if (!chunk.message?.thinking.isNullOrEmpty()) sawThinking = true
+                    val token = chunk.message?.content.orEmpty()
+                    if (token.isNotEmpty()) {
+                        emit(token)
+                        emitted = true
+                    }
+                    // The first done chunk ends reading, and its done reason is kept for the
+                    // empty-reply message.
+                    if (chunk.done) {
+                        doneReason = chunk.doneReason
+                        break
+                    }
                 }
-            }
-            if (!emitted) {
-                // Thinking takes priority: a reply that saw thinking and also ended for "length"
-                // gets the thinking message.
-                val detail = when {
-                    sawThinking -> "The model emitted only hidden reasoning tokens. Increase Reply length limit or use a non-thinking RP model."
-                    doneReason == "length" -> "The reply hit the length limit before producing visible text. Increase Reply length limit."
-                    else -> "Check that the model is loaded and supports chat generation, then try again."
+                if (!emitted) {
+                    // Thinking takes priority: a reply that saw thinking and also ended for "length"
+                    // gets the thinking message.
+                    val detail = when {
+                        sawThinking -> "The model emitted only hidden reasoning tokens. Increase Reply length limit or use a non-thinking RP model."
+                        doneReason == "length" -> "The reply hit the length limit before producing visible text. Increase Reply length limit."
+                        else -> "Check that the model is loaded and supports chat generation, then try again."
+                    }
+                    throw OllamaException("The model returned an empty reply. $detail")
                 }
-                throw OllamaException("The model returned an empty reply. $detail")
             }
         } catch (error: OllamaException) {
             throw error

@@ -1,6 +1,6 @@
 /*
  * The rules the chat job rests on: buildPrompt's sections, macros, token budget, merging and
- * excludeLastAssistant; OllamaClient's stream failures; the repository's message times and variants.
+ * excludeLastAssistant; OllamaClient's stream failures and streaming; the repository's message times and variants.
  */
 package com.zallevik.nativeapp
 
@@ -13,6 +13,7 @@ import io.ktor.client.engine.mock.respond
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -85,6 +86,15 @@ class ChatRulesTest {
             streamFailure("""{"message":{"content":""},"done":true,"done_reason":"length"}"""),
         )
         assertEquals("Ollama returned HTTP 404: {\"error\":\"no model\"}", streamFailure("""{"error":"no model"}""", HttpStatusCode.NotFound))
+    }
+
+    @Test
+    fun chatReplyIsEmittedAsEachLineArrives() {
+        HeldBackNdjsonServer("""{"message":{"content":"Hel"}}""", """{"message":{"content":"lo"},"done":true}""").use { server ->
+            val flow = OllamaClient(createPlatformHttpClient()).streamChat(server.url, "m", listOf(OllamaChatMessage("user", "hi")), AppSettings())
+            assertEquals(listOf("Hel", "lo"), runBlocking { flow.onEach { server.firstSeen.countDown() }.toList() })
+            assertTrue(server.restWaitedForFirst)
+        }
     }
 
     @Test

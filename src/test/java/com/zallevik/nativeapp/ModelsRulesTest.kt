@@ -1,7 +1,7 @@
 /*
  * The rules the Models job rests on: the role-play probe's verdict, verdict merging, the probe
- * prompt migration, and AppState's catalog fallback, auto-test queue and failed pull over a Ktor
- * MockEngine client.
+ * prompt migration, AppState's catalog fallback, auto-test queue and failed pull over a Ktor
+ * MockEngine client, and pull progress handed on as each line arrives.
  */
 package com.zallevik.nativeapp
 
@@ -25,12 +25,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -125,6 +128,16 @@ class ModelsRulesTest {
             app.pullModels(listOf("nope:1b"))
             waitUntil { !app.pullingModels }
             assertEquals(ModelPullState("error", 0f, missing), app.modelPullStates["nope:1b"])
+        }
+    }
+
+    @Test
+    fun pullProgressIsEmittedAsEachLineArrives() {
+        HeldBackNdjsonServer("""{"status":"pulling manifest"}""", """{"status":"success"}""").use { server ->
+            val flow = OllamaClient(createPlatformHttpClient()).pullModel(server.url, "m:1b")
+            val statuses = runBlocking { flow.onEach { server.firstSeen.countDown() }.toList() }.map { it.status }
+            assertEquals(listOf("pulling manifest", "success"), statuses)
+            assertTrue(server.restWaitedForFirst)
         }
     }
 

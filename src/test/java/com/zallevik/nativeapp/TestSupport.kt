@@ -27,3 +27,30 @@ class OllamaStubProcess(vararg models: String, val port: Int = java.net.ServerSo
         process.destroy()
     }
 }
+
+/**
+ * Answers every request on 127.0.0.1 with NDJSON: the first line at once, the rest once [firstSeen]
+ * is counted down. [restWaitedForFirst] tells whether it was, or 20 s passed first, as when the
+ * client buffers the body before it hands on anything.
+ */
+class HeldBackNdjsonServer(first: String, vararg rest: String) : AutoCloseable {
+    val firstSeen = java.util.concurrent.CountDownLatch(1)
+    @Volatile var restWaitedForFirst = false
+    private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            exchange.requestBody.readBytes()
+            exchange.responseHeaders.add("Content-Type", "application/x-ndjson")
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { out ->
+                out.write("$first\n".toByteArray())
+                out.flush()
+                restWaitedForFirst = firstSeen.await(20, java.util.concurrent.TimeUnit.SECONDS)
+                rest.forEach { out.write("$it\n".toByteArray()) }
+            }
+        }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}"
+
+    override fun close() = server.stop(0)
+}
