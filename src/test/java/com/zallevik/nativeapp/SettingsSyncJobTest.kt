@@ -1,6 +1,7 @@
 /*
- * The Settings, peer sync and LAN discovery jobs through MainActivity. The second device is the app's
- * own classes on a free port; on the LAN it is a datagram socket on 127.0.0.1.
+ * The Settings, peer sync and LAN discovery jobs through MainActivity. The Ollama host is the
+ * stand-in of stubs/. The second device is the app's own classes on a free port; on the LAN it is a
+ * datagram socket on 127.0.0.1.
  */
 package com.zallevik.nativeapp
 
@@ -11,12 +12,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
-import com.sun.net.httpserver.HttpServer
 import com.zallevik.nativeapp.db.ZalleVikDb
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,28 +31,18 @@ class SettingsSyncJobTest {
 
     @Test
     fun settingsAreStoredAndApplied() {
-        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        host.createContext("/api/tags") { exchange ->
-            val body = """{"models":[{"name":"host-model:1b"}]}""".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        host.start()
-        try {
+        OllamaStubProcess("host-model:1b").use { stub ->
             openSettings()
-            type("Ollama URL", "127.0.0.1:${host.address.port}/")
+            type("Ollama URL", "127.0.0.1:${stub.port}/")
             type("Device name", "Test phone")
             click("Save settings")
             click("High contrast")
             click("Refresh models")
             compose.waitFor("host-model:1b")
             val stored = storedSettings()
-            assertEquals("http://127.0.0.1:${host.address.port}", stored.ollamaUrl)
+            assertEquals(stub.url, stored.ollamaUrl)
             assertEquals("Test phone", stored.deviceName)
             assertTrue(stored.highContrast)
-        } finally {
-            host.stop(0)
         }
     }
 
