@@ -7,7 +7,6 @@
  */
 package com.zallevik.nativeapp
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,7 +22,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -177,14 +175,13 @@ private fun HomeTabContent(
     }
 }
 
-/*
+/**
  * Picks, from the available width, between a side navigation rail and a bottom navigation bar, and
  * shows the same banners and tab content in both layouts. HomeShell keeps no state of its own. The
  * caller passes in the selected tab and gets every tab click back through onTab, so the
  * highlighted item moves only after the caller supplies the new tab. The chat, character and
  * import callbacks go unchanged to HomeTabContent, which draws the body of the current tab.
  */
-// Home screen layout: a side rail on wide screens, a bottom navigation bar otherwise.
 @Composable
 internal fun HomeShell(
     app: AppState,
@@ -294,14 +291,12 @@ internal fun HomeShell(
     }
 }
 
-/*
- * Draws a banner offering a pending app update, reading availableUpdate, installingUpdate and
- * updateProgress from the shared AppState and sending dismiss and install actions back to it. It
- * keeps no state of its own, so every branch below is chosen from those AppState values each time
- * it composes.
+/**
+ * Shows the pending app update as a surface with a label, an install button and, when no install
+ * is running, a dismiss button. It reads availableUpdate, installingUpdate and updateProgress from
+ * the shared AppState and sends dismiss and install actions back to it. It keeps no state of its
+ * own, so every branch below is chosen from those AppState values each time it composes.
  */
-// Shows the pending app update as a surface with a label, an install button and,
-// when no install is running, a dismiss button.
 @Composable
 internal fun UpdateBanner(app: AppState) {
     // Returning early renders nothing at all, so the banner is absent whenever availableUpdate is
@@ -352,13 +347,11 @@ internal fun UpdateBanner(app: AppState) {
     }
 }
 
-/*
- * Provides private Compose building blocks for the chat screen: a warning banner for an
- * unreachable Ollama server and a circular avatar. The banner reads the settings and
- * reachability flag from AppState, and its buttons hand off to app.refreshModels and
- * openExternalUrl.
+/**
+ * A warning banner, shown only when an Ollama address is configured but the server was found
+ * unreachable. It reads the settings and reachability flag from AppState, and its buttons hand off
+ * to app.refreshModels and openExternalUrl.
  */
-// Shown only when an Ollama address is configured but the server was found unreachable.
 @Composable
 private fun OllamaMissingBanner(app: AppState) {
     // With no settings loaded yet, nothing is drawn.
@@ -395,6 +388,7 @@ private fun OllamaMissingBanner(app: AppState) {
     }
 }
 
+/** A circle of size dp on a dark blue fill, holding an emoji, the avatar parts or an initial. */
 @Composable
 private fun Avatar(name: String, avatarParts: List<String>, size: Int) {
     Box(
@@ -419,13 +413,12 @@ private fun Avatar(name: String, avatarParts: List<String>, size: Int) {
     }
 }
 
-/*
- * Lets the user choose one of the app's characters in a modal dialog and reports the pick by id.
- * Cancel and outside dismissal both call onDismiss, while a pick only calls onPick, so the caller
- * decides whether the dialog closes.
+/**
+ * Lets the user choose one of the app's characters in a modal dialog and reports the pick by id:
+ * a Cancel button, a title, and either a hint when there are no characters or a column of buttons,
+ * one per character. Cancel and outside dismissal both call onDismiss, while a pick only calls
+ * onPick, so the caller decides whether the dialog closes.
  */
-// Character picker dialog: a confirm button, a title, and either a
-// hint when there are no characters or a column of buttons, one per character.
 @Composable
 internal fun CharacterPickerDialog(app: AppState, onDismiss: () -> Unit, onPick: (String) -> Unit) {
   // The list is read once here, so the empty check and the buttons below use the same snapshot.
@@ -456,7 +449,7 @@ internal fun CharacterPickerDialog(app: AppState, onDismiss: () -> Unit, onPick:
   )
 }
 
-/*
+/**
  * Shows a dialog that imports backup JSON from picked files or pasted text, sending both into one
  * background bulk import. Pasted text is wrapped as a single PickedTextFile, so both sources share
  * startBulkImport. While the coroutine runs, the importing flag disables every input and blocks
