@@ -1,6 +1,10 @@
 /*
  * The app's colour palette (one name per colour, used directly by the screens) and ZalleVikTheme,
- * the dark Material theme built from it; high contrast swaps in pure black and white.
+ * the dark Material theme built from it. High contrast swaps only the Material colour scheme, for
+ * a black-and-white one: components that take their colours from MaterialTheme (buttons, text
+ * fields, switches, the slider, progress indicators) and text without a colour of its own follow
+ * it, while whatever a screen draws with a palette value directly (backgrounds, cards, the
+ * navigation bar, coloured text) keeps its colour.
  */
 package com.zallevik.nativeapp.ui
 
@@ -23,6 +27,10 @@ val zalleVikPink = Color(0xFFF062A8)
 val zalleVikGreen = Color(0xFF3DD68C)
 val zalleVikRed = Color(0xFFFF6B6B)
 
+/**
+ * Wraps content in MaterialTheme with the scheme built from the palette, or with the
+ * black-and-white one when highContrast is set.
+ */
 @Composable
 fun ZalleVikTheme(highContrast: Boolean = false, content: @Composable () -> Unit) {
     val colors = if (highContrast) {
