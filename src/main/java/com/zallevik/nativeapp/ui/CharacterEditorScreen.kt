@@ -89,14 +89,14 @@ fun CharacterEditorScreen(
         if (characterId != null && existing == null) {
             Text("Character not found.", color = zalleVikMuted)
         } else {
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
-            OutlinedTextField(tagline, { tagline = it }, Modifier.fillMaxWidth(), label = { Text("Tagline") }, singleLine = true)
-            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 3)
-            OutlinedTextField(personality, { personality = it }, Modifier.fillMaxWidth(), label = { Text("Personality") }, minLines = 2)
-            OutlinedTextField(scenario, { scenario = it }, Modifier.fillMaxWidth(), label = { Text("Scenario") }, minLines = 2)
-            OutlinedTextField(firstMessage, { firstMessage = it }, Modifier.fillMaxWidth(), label = { Text("First message") }, minLines = 2)
-            OutlinedTextField(exampleDialogue, { exampleDialogue = it }, Modifier.fillMaxWidth(), label = { Text("Example dialogue") }, minLines = 2)
-            OutlinedTextField(tags, { tags = it }, Modifier.fillMaxWidth(), label = { Text("Tags") }, singleLine = true)
+            OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
+            OutlinedTextField(value = tagline, onValueChange = { tagline = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Tagline") }, singleLine = true)
+            OutlinedTextField(value = description, onValueChange = { description = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 3)
+            OutlinedTextField(value = personality, onValueChange = { personality = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Personality") }, minLines = 2)
+            OutlinedTextField(value = scenario, onValueChange = { scenario = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Scenario") }, minLines = 2)
+            OutlinedTextField(value = firstMessage, onValueChange = { firstMessage = it }, modifier = Modifier.fillMaxWidth(), label = { Text("First message") }, minLines = 2)
+            OutlinedTextField(value = exampleDialogue, onValueChange = { exampleDialogue = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Example dialogue") }, minLines = 2)
+            OutlinedTextField(value = tags, onValueChange = { tags = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Tags") }, singleLine = true)
             Button(onClick = { save() }) { Text("Save") }
         }
     }
