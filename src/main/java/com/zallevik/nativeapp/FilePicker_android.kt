@@ -17,7 +17,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 
-// Returns a lambda that opens the picker; the chosen files arrive in onPicked, read failures in onError.
+/**
+ * Returns a lambda that opens the picker; the chosen files arrive in onPicked, read failures and a
+ * device without a picker in onError.
+ */
 @Composable
 fun rememberTextFilePicker(
     onPicked: (List<PickedTextFile>) -> Unit,
@@ -25,7 +28,8 @@ fun rememberTextFilePicker(
 ): () -> Unit {
     val context = LocalContext.current
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        // A cancelled picker gives an empty list, which is passed on as it is.
+        // A cancelled picker gives an empty list, which is passed on as it is. One unreadable file
+        // fails the whole pick: onPicked is not called for the others.
         try {
             onPicked(uris.map { uri -> PickedTextFile(displayName(context, uri), readText(context, uri)) })
         } catch (e: Exception) {
@@ -41,6 +45,10 @@ fun rememberTextFilePicker(
     }
 }
 
+/**
+ * A "Choose files" button that opens the picker. autoOpen opens it once without a tap; onAutoOpened
+ * tells the caller, so it can pass autoOpen false from then on.
+ */
 @Composable
 fun PickJsonFilesButton(
     enabled: Boolean,
@@ -50,6 +58,7 @@ fun PickJsonFilesButton(
     onError: (String) -> Unit,
 ) {
     val pick = rememberTextFilePicker(onPicked, onError)
+    // Keyed on autoOpen, so the picker opens when it turns true, not on every recomposition.
     LaunchedEffect(autoOpen) {
         if (autoOpen) {
             pick()
@@ -59,6 +68,7 @@ fun PickJsonFilesButton(
     Button(onClick = pick, enabled = enabled) { Text("Choose files") }
 }
 
+// The provider's display name; a provider without one falls back to the URI's last segment.
 private fun displayName(context: Context, uri: Uri): String {
     val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
@@ -66,6 +76,7 @@ private fun displayName(context: Context, uri: Uri): String {
     return name?.takeIf { it.isNotBlank() } ?: uri.lastPathSegment ?: uri.toString()
 }
 
+// Read as UTF-8; a URI the resolver cannot open throws, which the picker reports through onError.
 private fun readText(context: Context, uri: Uri): String =
     context.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() }
         ?: throw IllegalStateException("$uri could not be opened")

@@ -36,6 +36,10 @@ import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppState
 import com.zallevik.nativeapp.CharacterAvatar
 
+/**
+ * onEdit and onOpenChat pass the id to open; onDeleted is called once the character and its chats
+ * are gone, and the caller decides where to go.
+ */
 @Composable
 fun CharacterDetailScreen(
     app: AppState,
@@ -45,6 +49,8 @@ fun CharacterDetailScreen(
     onOpenChat: (String) -> Unit,
     onDeleted: () -> Unit,
 ) {
+    // Keyed on the app's lists, so an edit, a delete or a sync elsewhere is picked up on the next
+    // refresh.
     val character = remember(characterId, app.characters) { app.repository.getCharacter(characterId) }
     val chats = remember(characterId, app.chats) { app.repository.listChatsForCharacter(characterId) }
     var confirmDelete by remember { mutableStateOf(false) }
@@ -56,6 +62,7 @@ fun CharacterDetailScreen(
         IconButton(onClick = onBack) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = zalleVikText)
         }
+        // The id resolves to nothing, for example after a delete here or by sync.
         if (character == null) {
             Text("Character not found.", color = zalleVikMuted)
         } else {
@@ -67,6 +74,8 @@ fun CharacterDetailScreen(
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The chat starts with the character's first message when it has one; the lists are
+                // refreshed before the chat opens.
                 Button(onClick = {
                     val chat = app.repository.createChat(character)
                     app.refresh()
@@ -98,6 +107,7 @@ fun CharacterDetailScreen(
         }
     }
 
+    // The character check also hides the dialog if the character vanishes while it is open.
     if (confirmDelete && character != null) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },

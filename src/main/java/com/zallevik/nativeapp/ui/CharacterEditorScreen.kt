@@ -31,6 +31,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppState
 
+/**
+ * characterId null opens an empty form for a new character. onBack leaves without saving; onSaved
+ * gets the id of the stored character, new or edited, and the caller decides where to go next.
+ */
 @Composable
 fun CharacterEditorScreen(
     app: AppState,
@@ -38,6 +42,8 @@ fun CharacterEditorScreen(
     onBack: () -> Unit,
     onSaved: (String) -> Unit,
 ) {
+    // The character is read once per id, and every field is seeded from that read, so changes
+    // that arrive by sync while the form is open do not overwrite what is being typed.
     val existing = remember(characterId) { characterId?.let { app.repository.getCharacter(it) } }
     var name by remember(existing) { mutableStateOf(existing?.name.orEmpty()) }
     var tagline by remember(existing) { mutableStateOf(existing?.tagline.orEmpty()) }
@@ -50,6 +56,9 @@ fun CharacterEditorScreen(
 
     fun save() {
         val tagList = app.repository.decodeTags(tags)
+        // Both paths turn a blank name into "Character". createCharacter trims the text fields,
+        // while an edit stores them as typed; copy keeps what the form does not show (avatar, id,
+        // creation time).
         val id = if (existing == null) {
             app.repository.createCharacter(name, tagline, description, personality, scenario, firstMessage, exampleDialogue, tagList).id
         } else {

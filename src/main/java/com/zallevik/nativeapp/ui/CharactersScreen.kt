@@ -25,6 +25,10 @@ import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppState
 import com.zallevik.nativeapp.CharacterAvatar
 
+/**
+ * Keeps no state: the list is app.characters, and the three callbacks hand navigation and the
+ * import dialog to the caller.
+ */
 @Composable
 fun CharactersScreen(
     app: AppState,
@@ -41,6 +45,7 @@ fun CharactersScreen(
             Text("No characters yet. Create one or import a backup.", color = zalleVikMuted)
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // Keyed by id, so a row keeps its avatar state when the list changes around it.
             items(app.characters, key = { it.id }) { character ->
                 Row(
                     modifier = Modifier

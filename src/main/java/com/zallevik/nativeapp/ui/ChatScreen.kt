@@ -55,11 +55,21 @@ import com.zallevik.nativeapp.shareText
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
+/**
+ * Shows the chat with id chatId. onBack is called by the back button and after the chat is
+ * deleted; every other action is carried out here, through app.repository and app.ollama.
+ */
 @Composable
 fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
+    // Nothing is drawn while settings are null. A reply uses the host, model and generation
+    // values current when its stream starts.
     val settings = app.settings ?: return
     val repository = app.repository
+    // Read once per chat id and again by reload(), so a change that arrives by sync shows after
+    // the next write made here.
     var bundle by remember(chatId) { mutableStateOf(repository.getBundle(chatId)) }
+    // Only the draft is saveable and survives recreation; a stream in progress is cancelled with
+    // the screen's scope, and the state below starts afresh.
     var input by rememberSaveable(chatId) { mutableStateOf("") }
     // Non-null while a reply streams; partial holds the text received so far.
     var streaming by remember { mutableStateOf<StreamMode?>(null) }
@@ -79,6 +89,7 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
     // reply for target (the last assistant message) and adds it as its active variant. The field
     // is cleared only after success, so a failed send keeps what was typed.
     fun stream(mode: StreamMode, text: String = "", target: ChatMessage? = null) {
+        // One reply at a time: a second call while one streams is dropped.
         if (streaming != null) return
         streaming = mode
         partial = ""
@@ -89,7 +100,10 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
                     repository.addMessage(chatId, "user", text)
                     reload()
                 }
+                // The chat may have gone since the screen was drawn; then no request is made.
                 val current = bundle ?: return@launch
+                // For Regenerate the reply being replaced is left out of the prompt, so the model
+                // answers the same user turn again.
                 val prompt = buildPrompt(
                     current.character,
                     current.chat,
@@ -104,10 +118,13 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
                     repository.addMessage(chatId, "assistant", reply)
                     input = ""
                 } else if (target != null) {
+                    // The new reply is appended and made active: with two variants it becomes the
+                    // third, index 2.
                     repository.updateMessageVariants(target.id, target.variants + reply, target.variants.size)
                 }
                 reload()
             } catch (e: CancellationException) {
+                // Cancellation (the screen left composition) is passed on, not shown as an error.
                 throw e
             } catch (e: Exception) {
                 error = e.message ?: e::class.simpleName ?: "Something went wrong."
@@ -119,6 +136,7 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
     }
 
     val current = bundle
+    // The chat or its character is gone (deleted here or by sync): only Back and a line show.
     if (current == null) {
         Column(Modifier.padding(16.dp)) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
@@ -167,6 +185,8 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
             messages.forEachIndexed { index, message ->
                 val isUser = message.role == "user"
                 val isLast = index == messages.lastIndex
+                // While a regenerated reply streams, the last message shows the new text in place
+                // of its stored one, with an ellipsis until the first piece arrives.
                 val text = if (streaming == StreamMode.Regenerate && isLast) partial.ifEmpty { "…" } else message.content
                 Column(
                     Modifier
@@ -181,6 +201,9 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
                     )
                     Text(text, color = zalleVikText)
                     Row(verticalAlignment = Alignment.CenterVertically) {
+                        // These buttons are disabled while a reply streams: a Regenerate stream
+                        // ends by writing the variants it started from, which would undo a change
+                        // made meanwhile. Sharing writes nothing and stays enabled.
                         if (message.variants.size > 1) {
                             val active = message.active.coerceIn(0, message.variants.lastIndex)
                             IconButton(
@@ -221,6 +244,8 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
                     }
                 }
             }
+            // A new reply is not stored until it is complete, so while it streams it is drawn as an
+            // extra bubble after the stored messages.
             if (streaming == StreamMode.New) {
                 Column(
                     Modifier
@@ -255,6 +280,8 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
         }
     }
 
+    // These drafts leave composition with the dialog, so each opening starts from the stored title
+    // and memory.
     if (editingChat) {
         var title by remember { mutableStateOf(chat.title) }
         var memory by remember { mutableStateOf(chat.memory) }
@@ -285,6 +312,7 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
             title = { Text("Edit message") },
             text = { OutlinedTextField(value = text, onValueChange = { text = it }, label = { Text("Text") }) },
             confirmButton = {
+                // Only the variant on show is rewritten; the others stay as they were.
                 TextButton(onClick = {
                     repository.editActiveVariant(message.id, text)
                     editingMessage = null
@@ -301,6 +329,8 @@ fun ChatScreen(app: AppState, chatId: String, onBack: () -> Unit) {
             title = { Text("Delete chat?") },
             text = { Text("This removes the chat and all its messages.") },
             confirmButton = {
+                // The lists are refreshed before leaving, so the screen below no longer shows the
+                // chat.
                 TextButton(onClick = {
                     confirmDelete = false
                     repository.deleteChat(chat.id)

@@ -35,6 +35,10 @@ import com.zallevik.nativeapp.CharacterAvatar
 import java.text.DateFormat
 import java.util.Date
 
+/**
+ * Keeps no state: the rows come from app.chats and pins from the settings. onNewChat only asks;
+ * the caller opens the character picker.
+ */
 @Composable
 fun ChatsScreen(app: AppState, onOpenChat: (String) -> Unit, onNewChat: () -> Unit) {
     // sortedByDescending is stable, so within each group the repository's order is kept.
@@ -74,12 +78,14 @@ fun ChatsScreen(app: AppState, onOpenChat: (String) -> Unit, onNewChat: () -> Un
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
+                    // lastMessageAt is the chat's own update time when it has no messages.
                     Text(
                         DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(summary.lastMessageAt)),
                         color = zalleVikFaint,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
+                // Toggling a pin saves the settings, so the list re-sorts at once.
                 IconButton(onClick = { app.togglePinned(summary.chat.id) }) {
                     Icon(
                         if (pinned) Icons.Filled.PushPin else Icons.Outlined.PushPin,

@@ -17,8 +17,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 
+/**
+ * CharacterAvatar draws this while a character's image decodes, and when it has none or decoding
+ * fails. size is the circle's diameter; modifier is applied before the size and the clip.
+ */
 @Composable
 fun InitialAvatar(name: String, size: Dp, modifier: Modifier = Modifier) {
+    // Trimmed first, so " ada" gives "A" rather than a blank.
     val initial = name.trim().firstOrNull()?.uppercase() ?: "?"
     Box(
         modifier = modifier
@@ -27,6 +32,7 @@ fun InitialAvatar(name: String, size: Dp, modifier: Modifier = Modifier) {
             .background(zalleVikPurple),
         contentAlignment = Alignment.Center,
     ) {
+        // The letter scales with the circle: 42% of the diameter, so 46dp gives about 19sp.
         Text(initial, color = zalleVikText, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.42f).sp)
     }
 }

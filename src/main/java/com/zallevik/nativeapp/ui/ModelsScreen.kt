@@ -35,10 +35,17 @@ import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppState
 import com.zallevik.nativeapp.normalizeBaseUrl
 
+/**
+ * onSettings is called by the buttons that send the user to the Settings tab to enter or fix the
+ * Ollama address; nothing is drawn until app.settings is loaded.
+ */
 @Composable
 fun ModelsScreen(app: AppState, onSettings: () -> Unit) {
     val settings = app.settings ?: return
+    // Seeded when the tab is shown; a later change to the stored prompt does not replace the draft.
     val rpTestPrompt = remember { mutableStateOf(settings.rpTestPrompt) }
+    // Set by the prompt card and by a catalog card's "Use this model", and shown under the catalog
+    // heading as well as in the prompt card.
     val promptMessage = remember { mutableStateOf<String?>(null) }
     // Approved names that are neither installed nor refused on this device.
     val missingApproved = app.approvedCatalog
@@ -50,6 +57,8 @@ fun ModelsScreen(app: AppState, onSettings: () -> Unit) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
+        // Without a host, and with one that failed its last check, the list holds a single card.
+        // A host not checked yet (ollamaReachable null) gets the full lists.
         if (normalizeBaseUrl(settings.ollamaUrl).isBlank()) {
             item { ModelsScreenItemContent(app, onSettings) }
             return@LazyColumn
@@ -59,6 +68,7 @@ fun ModelsScreen(app: AppState, onSettings: () -> Unit) {
             return@LazyColumn
         }
 
+        // Disabled while any pull runs, since AppState drops a second batch rather than queue it.
         item {
             Button(
                 onClick = { app.pullModels(missingApproved) },
@@ -94,6 +104,8 @@ fun ModelsScreen(app: AppState, onSettings: () -> Unit) {
                 shape = RoundedCornerShape(16.dp),
                 colors = CardDefaults.cardColors(containerColor = zalleVikSurface),
             ) {
+                // The class takes the Card's ColumnScope as an argument; hostConfigured is true
+                // because the no-host case returned above.
                 ModelsScreenCardContent(
                     pull = app.modelPullStates[entry.name],
                     installed = entry.name in app.installedModels,
@@ -144,6 +156,7 @@ fun ModelsScreen(app: AppState, onSettings: () -> Unit) {
                         Text(name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                         OutlinedButton(onClick = { app.testModelForRoleplay(name) }) { Text("Test") }
                     }
+                    // No status line until a test of this model has started.
                     if (test != null) {
                         when (test.status) {
                             "testing" -> Text("Testing…", color = zalleVikPurple, style = MaterialTheme.typography.labelSmall)

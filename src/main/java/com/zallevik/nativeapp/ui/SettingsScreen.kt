@@ -46,6 +46,10 @@ import java.text.DateFormat
 import java.util.Date
 import kotlin.math.roundToInt
 
+/**
+ * Draws nothing until app.settings is loaded. Each save copies the stored settings and changes
+ * only what it owns, so a switch saved while text drafts are unsaved leaves those drafts as typed.
+ */
 @Composable
 fun SettingsScreen(app: AppState) {
     val settings = app.settings ?: return
@@ -58,25 +62,31 @@ fun SettingsScreen(app: AppState) {
     var numCtx by remember(settings.numCtx) { mutableStateOf(settings.numCtx.toString()) }
     var maxTokens by remember(settings.maxTokens) { mutableStateOf(settings.maxTokens.toString()) }
     var deviceName by remember(settings.deviceName) { mutableStateOf(settings.deviceName) }
+    // Kept as a state object rather than a delegated var, because CopySyncKeyButton is handed the
+    // object and copies whatever the draft holds at the tap.
     val syncKeyDraftState = remember(settings.syncKey) { mutableStateOf(settings.syncKey) }
     var syncPort by remember(settings.syncPort) { mutableStateOf(settings.syncPort.toString()) }
     var updateUrl by remember(settings.updateUrl) { mutableStateOf(settings.updateUrl) }
     var peerAddress by remember { mutableStateOf("") }
     var peerName by remember { mutableStateOf("") }
+    // Follows the slider while it is dragged; it is saved once the drag ends.
     var fontScale by remember(settings.fontScale) { mutableFloatStateOf(settings.fontScale) }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
+        // The last peer or sync error, shown at the top whichever section caused it.
         app.lastError?.let { Text(it, color = zalleVikRed) }
 
         SectionTitle("Model host")
         SettingsField("Ollama URL", ollamaUrl) { ollamaUrl = it }
         SettingsField("Model", model) { model = it }
+        // Each installed model fills the Model draft; it is stored with the next Save settings.
         app.models.forEach { name ->
             TextButton(onClick = { model = name }) { Text(name) }
         }
+        // Asks the stored host, not the URL being typed, so a new address is used only once saved.
         OutlinedButton(onClick = app::refreshModels) { Text("Refresh models") }
         SettingsField("Temperature", temperature) { temperature = it }
         SettingsField("Top-p", topP) { topP = it }
@@ -92,6 +102,8 @@ fun SettingsScreen(app: AppState) {
             trailingIcon = { CopySyncKeyButton(LocalClipboardManager.current, syncKeyDraftState)() },
         ) { syncKeyDraftState.value = it }
         SettingsField("Sync port", syncPort) { syncPort = it }
+        // A number that does not parse keeps its stored value. The text values go as typed;
+        // saveSettings normalises the URL and fills a blank device name or sync key.
         Button(
             onClick = {
                 app.saveSettings(
@@ -124,6 +136,7 @@ fun SettingsScreen(app: AppState) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(peer.name)
                     Text(peer.url, color = zalleVikMuted, style = MaterialTheme.typography.bodySmall)
+                    // A lastSync of 0 means the peer was added but has not synced yet.
                     val lastSync = if (peer.lastSync == 0L) "never" else DateFormat.getDateTimeInstance().format(Date(peer.lastSync))
                     Text("Last sync: $lastSync", color = zalleVikFaint, style = MaterialTheme.typography.labelSmall)
                 }
@@ -135,6 +148,8 @@ fun SettingsScreen(app: AppState) {
         SettingsField("Peer address", peerAddress) { peerAddress = it }
         SettingsField("Peer name (optional)", peerName) { peerName = it }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The fields are cleared whether or not the peer was added; a refusal shows in
+            // lastError at the top.
             OutlinedButton(onClick = {
                 app.addPeer(peerAddress, peerName)
                 peerAddress = ""
@@ -148,12 +163,14 @@ fun SettingsScreen(app: AppState) {
             app.saveSettings(settings.copy(lanDiscoveryEnabled = it))
         }
         if (app.discoveryStatus.isNotBlank()) Text(app.discoveryStatus, color = zalleVikMuted)
+        // Listed only: AppState itself adds a device whose sync-key fingerprint matches as a peer.
         app.discoveredDevices.forEach { device ->
             Column {
                 Text(device.deviceName)
                 Text("${device.host}:${device.syncPort}", color = zalleVikMuted, style = MaterialTheme.typography.bodySmall)
             }
         }
+        // Sends a probe, or starts discovery when it is not running.
         OutlinedButton(onClick = app::probeDiscovery) { Text("Scan") }
 
         SectionTitle("Appearance")
@@ -161,6 +178,7 @@ fun SettingsScreen(app: AppState) {
         Slider(
             value = fontScale,
             onValueChange = { fontScale = it },
+            // The same bounds saveSettings clamps to.
             valueRange = 0.8f..1.5f,
             onValueChangeFinished = { app.saveSettings(settings.copy(fontScale = fontScale)) },
         )
@@ -189,6 +207,7 @@ private fun SectionTitle(title: String) {
     Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }
 
+// onValueChange comes last, so a call can pass it as a trailing lambda after an optional icon.
 @Composable
 private fun SettingsField(
     label: String,
