@@ -31,6 +31,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppState
 
+/**
+ * characterId null opens an empty form for a new character. onBack leaves without saving; onSaved
+ * gets the id of the stored character, new or edited, and the caller decides where to go next.
+ */
 @Composable
 fun CharacterEditorScreen(
     app: AppState,
@@ -38,6 +42,8 @@ fun CharacterEditorScreen(
     onBack: () -> Unit,
     onSaved: (String) -> Unit,
 ) {
+    // The character is read once per id, and every field is seeded from that read, so changes
+    // that arrive by sync while the form is open do not overwrite what is being typed.
     val existing = remember(characterId) { characterId?.let { app.repository.getCharacter(it) } }
     var name by remember(existing) { mutableStateOf(existing?.name.orEmpty()) }
     var tagline by remember(existing) { mutableStateOf(existing?.tagline.orEmpty()) }
@@ -50,6 +56,9 @@ fun CharacterEditorScreen(
 
     fun save() {
         val tagList = app.repository.decodeTags(tags)
+        // Both paths turn a blank name into "Character". createCharacter trims the text fields,
+        // while an edit stores them as typed; copy keeps what the form does not show (avatar, id,
+        // creation time).
         val id = if (existing == null) {
             app.repository.createCharacter(name, tagline, description, personality, scenario, firstMessage, exampleDialogue, tagList).id
         } else {
@@ -89,14 +98,14 @@ fun CharacterEditorScreen(
         if (characterId != null && existing == null) {
             Text("Character not found.", color = zalleVikMuted)
         } else {
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
-            OutlinedTextField(tagline, { tagline = it }, Modifier.fillMaxWidth(), label = { Text("Tagline") }, singleLine = true)
-            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 3)
-            OutlinedTextField(personality, { personality = it }, Modifier.fillMaxWidth(), label = { Text("Personality") }, minLines = 2)
-            OutlinedTextField(scenario, { scenario = it }, Modifier.fillMaxWidth(), label = { Text("Scenario") }, minLines = 2)
-            OutlinedTextField(firstMessage, { firstMessage = it }, Modifier.fillMaxWidth(), label = { Text("First message") }, minLines = 2)
-            OutlinedTextField(exampleDialogue, { exampleDialogue = it }, Modifier.fillMaxWidth(), label = { Text("Example dialogue") }, minLines = 2)
-            OutlinedTextField(tags, { tags = it }, Modifier.fillMaxWidth(), label = { Text("Tags") }, singleLine = true)
+            OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
+            OutlinedTextField(value = tagline, onValueChange = { tagline = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Tagline") }, singleLine = true)
+            OutlinedTextField(value = description, onValueChange = { description = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 3)
+            OutlinedTextField(value = personality, onValueChange = { personality = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Personality") }, minLines = 2)
+            OutlinedTextField(value = scenario, onValueChange = { scenario = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Scenario") }, minLines = 2)
+            OutlinedTextField(value = firstMessage, onValueChange = { firstMessage = it }, modifier = Modifier.fillMaxWidth(), label = { Text("First message") }, minLines = 2)
+            OutlinedTextField(value = exampleDialogue, onValueChange = { exampleDialogue = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Example dialogue") }, minLines = 2)
+            OutlinedTextField(value = tags, onValueChange = { tags = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Tags") }, singleLine = true)
             Button(onClick = { save() }) { Text("Save") }
         }
     }
