@@ -110,9 +110,8 @@ class ChatJobTest {
         }
         compose.activityRule.scenario.recreate()
         compose.waitFor("Old line")
-        fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-        assertTrue(top("New line") < top("Old line"))
+        assertTrue(compose.top("New line") < compose.top("Old line"))
         compose.onAllNodesWithContentDescription("Pin")[1].performClick()
-        compose.waitUntil(15_000) { top("Old line") < top("New line") }
+        compose.waitUntil(15_000) { compose.top("Old line") < compose.top("New line") }
     }
 }

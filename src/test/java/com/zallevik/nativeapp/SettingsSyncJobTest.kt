@@ -86,8 +86,7 @@ class SettingsSyncJobTest {
             // A device with another key is only listed; names sort without regard to case.
             socket.sendPacket(DiscoveryPacket(DISCOVERY_ANNOUNCE, deviceId = "alpha-id", deviceName = "alpha", port = 1, fingerprint = "other-key"))
             compose.waitFor("127.0.0.1:1")
-            fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
-            assertTrue(top("127.0.0.1:1") < top("127.0.0.1:${other.port}"))
+            assertTrue(compose.top("127.0.0.1:1") < compose.top("127.0.0.1:${other.port}"))
             compose.onNodeWithText("People").performClick()
             compose.waitFor("Lan Leo")
 

@@ -2,11 +2,15 @@ package com.zallevik.nativeapp
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 
 /** Waits (up to 15 s of real time) until a node with this text, or containing it, exists. */
 fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Where the node with this text starts below the root's top; unclipped, so off-screen nodes order too. */
+fun AndroidComposeTestRule<*, *>.top(text: String) = onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
 /** Runs stubs/OllamaStub.java on 127.0.0.1 (a free port unless given) holding these models, until closed. */
 class OllamaStubProcess(vararg models: String, val port: Int = java.net.ServerSocket(0).use { it.localPort }) : AutoCloseable {
