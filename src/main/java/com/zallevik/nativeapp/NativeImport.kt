@@ -13,6 +13,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlinx.serialization.json.Json
@@ -113,22 +114,23 @@ private fun extractMessages(
     }
     if (raw.isEmpty()) return emptyList<Pair<String, String>>() to warnings
 
-    // These are the distinct roles resolved in the first pass; when at most one was found, the
-    // role data is treated as unusable.
+    // These are the distinct roles resolved in the first pass; when at most one was found and every
+    // message had the same sender, the role data is treated as unusable.
     val known = raw.map { it.first }.filter { it.isNotBlank() }.distinct()
     // Blank roles fall back to sender checks, then to position: even indices become assistant and
-    // odd ones user.
+    // odd ones user. When the first pass found one role, any other named sender takes the other.
     val assigned = raw.mapIndexed { index, pair ->
         if (pair.first.isNotBlank()) return@mapIndexed pair.first
         val sender = senders.getOrNull(index).orEmpty()
         when {
             sender.isNotBlank() && sender.equals(characterName, ignoreCase = true) -> "assistant"
             sender.isNotBlank() && normalizeRole(sender) == "user" -> "user"
+            sender.isNotBlank() && known.size == 1 -> if (known[0] == "user") "assistant" else "user"
             index % 2 == 0 -> "assistant"
             else -> "user"
         }
     }.let { roles ->
-        if (known.size <= 1 && roles.size > 1) {
+        if (known.size <= 1 && senders.distinct().size <= 1 && roles.size > 1) {
             warnings.add("Every message had the same sender; roles were alternated, starting with the character.")
             roles.indices.map { if (it % 2 == 0) "assistant" else "user" }
         } else {
@@ -162,6 +164,8 @@ private suspend fun fetchAvatarAsDataUrl(client: HttpClient, url: String): Strin
             "data:$mime;base64," + Base64.encode(bytes)
         }
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     null
 }
@@ -185,6 +189,8 @@ suspend fun enrichImportFilesWithAvatars(
 ): List<PickedTextFile> = files.map { file ->
     try {
         enrichImportFile(file, client)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         file
     }
@@ -241,12 +247,14 @@ private fun parseRoot(text: String): JsonObject? = try {
 
 /**
  * Example: "Mary’s  Bot!" becomes "marys bot", so names that differ only in case, apostrophes or
- * punctuation match the same card.
+ * punctuation match the same card. Letters and digits of any script are kept, and a name with
+ * none is compared as it was typed, lowercased.
  */
 private fun normalizeCharacterName(value: String): String = value.trim().lowercase()
     .replace(Regex("['\\u2019]"), "")
-    .replace(Regex("[^a-z0-9]+"), " ")
+    .replace(Regex("[^\\p{L}\\p{M}\\p{N}]+"), " ")
     .trim()
+    .ifEmpty { value.trim().lowercase() }
 
 fun importBackupFilesData(
     repository: ZalleVikRepository,

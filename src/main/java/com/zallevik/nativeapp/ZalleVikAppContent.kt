@@ -66,9 +66,10 @@ internal class ZalleVikAppContent(
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                         // Drill-down callbacks push a new entry and back callbacks pop one. A tab
                         // change clears the stack and leaves a single Home entry, so back from a
-                        // tab never returns to the previous tab. Saving in the editor pops the
-                        // editor and then pushes the detail screen, so back from that detail skips
-                        // the editor.
+                        // tab never returns to the previous tab; deleting a character does the
+                        // same on the Chats tab, so back never reaches its page. Saving in the
+                        // editor pops the editor and then pushes the detail screen, so back from
+                        // that detail skips the editor.
                         when (val screen = current) {
                             is Screen.Home -> HomeShell(
                                 app = app,
@@ -94,7 +95,10 @@ internal class ZalleVikAppContent(
                                 onBack = { backStack.removeLastOrNull() },
                                 onEdit = { id -> backStack.add(Screen.CharacterEditor(id)) },
                                 onOpenChat = { chatId -> backStack.add(Screen.Chat(chatId)) },
-                                onDeleted = { backStack.add(Screen.Home(HomeTab.Chats)) },
+                                onDeleted = {
+                                    backStack.clear()
+                                    backStack.add(Screen.Home(HomeTab.Chats))
+                                },
                             )
                             is Screen.CharacterEditor -> CharacterEditorScreen(
                                 app = app,

@@ -1,6 +1,7 @@
 /*
  * The characters and import jobs through MainActivity: create, see, edit, chat with and delete a
- * character, whose page then shows it as not found; import a pasted backup into its chat and a chosen file onto its character.
+ * character, after which Back leaves the app; import a pasted backup into its chat and a chosen
+ * file onto its character.
  */
 package com.zallevik.nativeapp
 
@@ -73,13 +74,12 @@ class CharactersJobTest {
         inDialog("Delete").performClick()
         compose.waitFor("People")
         assertTrue(absent("Mira"))
-        // Back returns to the deleted character's page, which no longer draws it.
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitFor("Character not found.")
-        assertTrue(absent("Mira") && absent("New chat") && absent("Delete"))
-        while (absent("People")) compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("People").performClick()
-        compose.waitFor("No characters yet", substring = true)
+        // Deleting leaves Home alone on the stack, so Back leaves the app and never reaches the
+        // deleted character's page.
+        compose.activityRule.scenario.onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertTrue(it.isFinishing)
+        }
     }
 
     @Test

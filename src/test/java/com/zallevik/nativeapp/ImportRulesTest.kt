@@ -45,6 +45,11 @@ class ImportRulesTest {
         val oneSender = import("""{"name":"Echo","messages":[{"role":"user","text":"1"},{"role":"user","text":"2"},{"role":"user","text":"3"}]}""")
         assertEquals(listOf("assistant" to "1", "user" to "2", "assistant" to "3"), roles(oneSender))
         assertEquals(1, oneSender.warnings.size)
+
+        // The character found by name keeps its role, and the unknown other sender is the user.
+        val namedOnce = import("""{"name":"Iris","messages":[{"sender":"Iris","text":"1"},{"sender":"Bob","text":"2"},{"sender":"Bob","text":"3"}]}""")
+        assertEquals(listOf("assistant" to "1", "user" to "2", "user" to "3"), roles(namedOnce))
+        assertEquals(emptyList<String>(), namedOnce.warnings)
     }
 
     @Test
@@ -61,6 +66,11 @@ class ImportRulesTest {
         assertEquals("Helper", stored.tagline)
         assertEquals("Keeps notes.", stored.description)
         assertEquals("Hi!", stored.firstMessage)
+
+        // Names in other scripts are told apart, not all reduced to one empty name.
+        val anna = import("""{"name":"Анна"}""").character
+        assertEquals(anna.id, import("""{"name":"анна!"}""").character.id)
+        assertTrue(import("""{"name":"Борис"}""").character.id != anna.id)
     }
 
     @Test
