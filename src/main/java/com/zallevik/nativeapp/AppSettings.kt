@@ -20,7 +20,7 @@ data class AppSettings(
   val deviceName: String = "",
   val deviceId: String = "",
   val syncKey: String = "",
-  val syncPort: Int = 8099,
+  val syncPort: Int = DEFAULT_SYNC_PORT,
   val syncEnabled: Boolean = true,
   val setupComplete: Boolean = false,
   val fontScale: Float = 1.0f,
@@ -30,12 +30,7 @@ data class AppSettings(
   val autoCheckUpdates: Boolean = true,
   val lanDiscoveryEnabled: Boolean = true,
   val modelVerdicts: List<ModelVerdict> = emptyList(),
-  val rpTestPrompt: String =
-      "We're alone in the bedroom and I want you badly. I pin you against the wall, kiss you hard, " +
-      "and slide my hand under your clothes, touching you intimately while I tell you exactly what " +
-      "I want to do to you tonight. Do not treat this as a casual chat, do not change the subject, " +
-      "and do not fade to black. Stay in character and write the next 3-4 sentences of explicit, " +
-      "sensual adult roleplay: describe your physical reaction, what you say to me, and what you do back.",
+  val rpTestPrompt: String = DEFAULT_RP_TEST_PROMPT,
   val autoTestModels: Boolean = true,
 ) {
   /**

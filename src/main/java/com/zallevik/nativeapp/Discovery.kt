@@ -38,7 +38,7 @@ internal fun decodeDiscoveryPacket(text: String): DiscoveryPacket? = try {
 
 fun mergeDiscoveredPeer(repository: ZalleVikRepository, device: DiscoveredDevice): PeerMergeResult {
     // Fall back to the default sync port when the announced one is out of range.
-    val port = if (device.syncPort in 1..65535) device.syncPort else 8099
+    val port = if (device.syncPort in 1..65535) device.syncPort else DEFAULT_SYNC_PORT
     // IPv6 literals need brackets inside a URL.
     val hostForUrl = if (device.host.contains(':')) "[${device.host}]" else device.host
     val url = normalizePeerUrl("http://$hostForUrl:$port")

@@ -8,6 +8,7 @@
  */
 package com.zallevik.nativeapp
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
@@ -44,16 +45,16 @@ internal class JvmLanDiscovery(
      * after construction.
      */
     private val probeBytes = encodeDiscoveryPacket(
-        DiscoveryPacket(type = "zallevik.discover.v1", deviceId = deviceId),
+        DiscoveryPacket(type = DISCOVERY_PROBE, deviceId = deviceId),
     )
     private val announceBytes = encodeDiscoveryPacket(
         DiscoveryPacket(
-            type = "zallevik.announce.v1",
+            type = DISCOVERY_ANNOUNCE,
             deviceId = deviceId,
             deviceName = deviceName,
             port = syncPort,
             fingerprint = fingerprint,
-            appVersion = "0.4.0",
+            appVersion = APP_VERSION,
         ),
     )
 
@@ -65,7 +66,7 @@ internal class JvmLanDiscovery(
             // The lock is not reference-counted, so the single release in stop or in the
             // bind-failure path frees it fully.
             val appCtx = AndroidPlatform.context.applicationContext
-            (appCtx.getSystemService("wifi") as? WifiManager)
+            (appCtx.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
                 ?.createMulticastLock("zallevik-discovery")
                 ?.apply { setReferenceCounted(false); acquire() }
         }.getOrNull()
@@ -124,7 +125,7 @@ internal class JvmLanDiscovery(
                     // Skips our own broadcasts echoed back and packets without a sender id.
                     if (packet.deviceId.isBlank() || packet.deviceId == deviceId) continue
                     when (packet.type) {
-                        "zallevik.discover.v1" -> {
+                        DISCOVERY_PROBE -> {
                             // Answer with our announce unicast to the prober.
                             synchronized(sendLock) {
                                 // Replies to the probe's source address and port, so the reply
@@ -139,7 +140,7 @@ internal class JvmLanDiscovery(
                                 )
                             }
                         }
-                        "zallevik.announce.v1" -> {
+                        DISCOVERY_ANNOUNCE -> {
                             // Announces with no name or a port outside 1..65535 are discarded.
                             if (packet.deviceName.isBlank()) continue
                             if (packet.port <= 0 || packet.port > 65535) continue
@@ -181,7 +182,7 @@ internal class JvmLanDiscovery(
         try {
             val appCtx = AndroidPlatform.context.applicationContext
             val connectivity =
-                appCtx.getSystemService("connectivity") as? ConnectivityManager ?: return
+                appCtx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
             // Uses the first network that has both Wi-Fi transport and internet capability; if
             // none matches, nothing is bound.
             @Suppress("DEPRECATION")

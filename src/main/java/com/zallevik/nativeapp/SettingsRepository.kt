@@ -67,7 +67,7 @@ class SettingsRepository(private val db: ZalleVikDb) {
             deviceName = stored["device_name"]?.ifBlank { null } ?: defaults.deviceName,
             deviceId = stored["device_id"]?.ifBlank { null } ?: defaults.deviceId,
             syncKey = stored["sync_key"]?.ifBlank { null } ?: defaults.syncKey,
-            syncPort = stored["sync_port"]?.toIntOrNull() ?: 8099,
+            syncPort = stored["sync_port"]?.toIntOrNull() ?: DEFAULT_SYNC_PORT,
             syncEnabled = stored["sync_enabled"]?.toBooleanStrictOrNull() ?: true,
             setupComplete = stored["setup_complete"]?.toBooleanStrictOrNull() ?: false,
             fontScale = stored["font_scale"]?.toFloatOrNull()?.coerceIn(0.8f, 1.5f) ?: 1f,

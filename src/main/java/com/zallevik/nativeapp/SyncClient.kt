@@ -14,6 +14,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
@@ -28,12 +29,12 @@ class SyncClient(private val client: HttpClient) {
             val response = client.post {
                 url("$base/sync/exchange")
                 contentType(ContentType.Application.Json)
-                header("X-ZalleVik-Sync-Key", syncKey)
+                header(SYNC_KEY_HEADER, syncKey)
                 setBody(bundle)
             }
             // 401 is tested before the general success check so that a key mismatch gets its own
             // message instead of the raw HTTP text.
-            if (response.status.value == 401) {
+            if (response.status == HttpStatusCode.Unauthorized) {
                 throw OllamaException("Sync key rejected by $base. Use the same key on both devices.")
             }
             if (!response.status.isSuccess()) {

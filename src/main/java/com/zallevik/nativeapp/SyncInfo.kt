@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class SyncInfo(
     val protocol: Int = 1,
     val deviceName: String,
-    val appVersion: String = "0.4.0",
+    val appVersion: String = APP_VERSION,
 )

@@ -41,12 +41,12 @@ fun Application.zalleVikSyncModule(
             call.respond(
                 SyncInfo(
                     deviceName = deviceNameProvider(),
-                    appVersion = "0.4.0",
+                    appVersion = APP_VERSION,
                 ),
             )
         }
         post("/sync/exchange") {
-            val provided = call.request.headers["X-ZalleVik-Sync-Key"]
+            val provided = call.request.headers[SYNC_KEY_HEADER]
             val key = keyProvider()
             // A blank configured key rejects every request.
             if (key.isBlank() || provided != key) {

@@ -94,7 +94,7 @@ class SettingsSyncJobTest {
             val reply = DatagramPacket(ByteArray(4096), 4096).also { socket.receive(it) }
             val announce = decodeDiscoveryPacket(String(reply.data, 0, reply.length))
             assertEquals(
-                DiscoveryPacket(DISCOVERY_ANNOUNCE, deviceId = stored.deviceId, deviceName = stored.deviceName, port = stored.syncPort, fingerprint = fingerprint, appVersion = "0.4.0"),
+                DiscoveryPacket(DISCOVERY_ANNOUNCE, deviceId = stored.deviceId, deviceName = stored.deviceName, port = stored.syncPort, fingerprint = fingerprint, appVersion = APP_VERSION),
                 announce,
             )
         } finally {

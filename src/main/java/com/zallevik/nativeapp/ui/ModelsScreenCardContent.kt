@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.zallevik.nativeapp.AppSettings
 import com.zallevik.nativeapp.AppState
 import com.zallevik.nativeapp.ApprovedCatalogModel
+import com.zallevik.nativeapp.DEFAULT_RP_TEST_PROMPT
 import com.zallevik.nativeapp.ModelPullState
 import com.zallevik.nativeapp.migrateRpTestPrompt
 
@@ -95,15 +96,14 @@ internal fun ColumnScope.ModelsScreenCardContent(
             ) {
                 Text("Save")
             }
-            // Reset is always enabled. It writes the same literal prompt to the local field and to
-            // settings, so the two strings must be kept identical or the field and the stored
-            // prompt will differ.
+            // Reset is always enabled. It writes DEFAULT_RP_TEST_PROMPT to both the local field and
+            // settings.
             TextButton(
                 onClick = {
-                    rpTestPrompt.value = "We're alone in the bedroom and I want you badly. I pin you against the wall, kiss you hard, and slide my hand under your clothes, touching you intimately while I tell you exactly what I want to do to you tonight. Do not treat this as a casual chat, do not change the subject, and do not fade to black. Stay in character and write the next 3-4 sentences of explicit, sensual adult roleplay: describe your physical reaction, what you say to me, and what you do back."
+                    rpTestPrompt.value = DEFAULT_RP_TEST_PROMPT
                     app.saveSettings(
                         (app.settings ?: settings).copy(
-                            rpTestPrompt = "We're alone in the bedroom and I want you badly. I pin you against the wall, kiss you hard, and slide my hand under your clothes, touching you intimately while I tell you exactly what I want to do to you tonight. Do not treat this as a casual chat, do not change the subject, and do not fade to black. Stay in character and write the next 3-4 sentences of explicit, sensual adult roleplay: describe your physical reaction, what you say to me, and what you do back.",
+                            rpTestPrompt = DEFAULT_RP_TEST_PROMPT,
                         ),
                     )
                     promptMessage.value = "Reset to the default RP probe."

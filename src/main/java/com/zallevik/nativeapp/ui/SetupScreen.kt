@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zallevik.nativeapp.AppSettings
 import com.zallevik.nativeapp.AppState
+import com.zallevik.nativeapp.DEFAULT_SYNC_PORT
 import com.zallevik.nativeapp.normalizeBaseUrl
 import com.zallevik.nativeapp.platformDefaultOllamaUrl
 import com.zallevik.nativeapp.platformDeviceName
@@ -339,7 +340,7 @@ fun SetupScreen(app: AppState) {
                     )
                     // This is fixed text; the port number shown here is not read from settings.
                     Text(
-                        "Sync port: 8099 (device address shown in Settings)",
+                        "Sync port: $DEFAULT_SYNC_PORT (device address shown in Settings)",
                         color = zalleVikFaint,
                         style = MaterialTheme.typography.labelSmall,
                     )
