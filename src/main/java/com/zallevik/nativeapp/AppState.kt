@@ -306,8 +306,7 @@ class AppState(
                         // loop.
                         val local = syncEngine.localBundle(current.deviceName)
                         val remote = syncClient.exchange(peer.url, current.syncKey, local)
-                        val merged = syncEngine.merge(remote)
-                        if (merged > 0) Unit
+                        syncEngine.merge(remote)
                         // Keeps a name the user gave, fills a blank one with the name the remote
                         // reported, and stamps the sync time.
                         repository.savePeer(
@@ -716,7 +715,7 @@ class AppState(
     private fun updateModelApproval(model: String, approved: Boolean) {
         val current = settings ?: return
         val verdict = ModelVerdict(model = model, approved = approved, updatedAt = nowMs())
-        val updated = (current.modelVerdicts.filterNot { it.model == model } + verdict)
+        val updated = current.modelVerdicts.filterNot { it.model == model } + verdict
         saveSettings(current.copy(modelVerdicts = normalizeModelVerdicts(updated)))
     }
 

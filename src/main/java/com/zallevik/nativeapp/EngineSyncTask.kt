@@ -5,7 +5,7 @@ package com.zallevik.nativeapp
 
 /** Reloads the remote model verdicts on the state. */
 internal class EngineSyncTask(
-    private val state: com.zallevik.nativeapp.AppState,
+    private val state: AppState,
 ) {
     /**
      * Does only this one call.

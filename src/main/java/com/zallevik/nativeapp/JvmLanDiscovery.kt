@@ -217,7 +217,7 @@ internal class JvmLanDiscovery(
                         probeBytes,
                         probeBytes.size,
                         InetAddress.getByName(target),
-                        this@JvmLanDiscovery.port,
+                        port,
                     ))
                 } catch (e: Exception) {
                 }

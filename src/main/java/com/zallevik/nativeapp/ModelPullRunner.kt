@@ -4,6 +4,8 @@
  */
 package com.zallevik.nativeapp
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Pulls models on the host machine.
  *
@@ -29,7 +31,7 @@ internal class ModelPullRunner(
                         state.modelPullStates + (model to ModelPullState("done", 1f))
                     state.ollamaReachable = true
                     state.ollamaError = null
-                } catch (ce: kotlinx.coroutines.CancellationException) {
+                } catch (ce: CancellationException) {
                     throw ce
                 } catch (e: Exception) {
                     state.modelPullStates =
