@@ -88,7 +88,7 @@ internal fun buildPrompt(
     }
 
     // Token budget left for history after the reply and a small safety margin.
-    val reserve = maxOf(512, settings.numCtx - settings.maxTokens - 96)
+    val budget = maxOf(512, settings.numCtx - settings.maxTokens - 96)
     // The system text is counted first, so it uses up the budget. For example, numCtx 4096 and
     // maxTokens 512 give a budget of 3488, while numCtx 1024 and maxTokens 1024 fall to the 512
     // floor.
@@ -103,7 +103,7 @@ internal fun buildPrompt(
         val cost = estimateTokens(content) + 4
         // The newest message is always kept even if it alone exceeds the budget. The loop stops at
         // the first message that does not fit, so older, smaller messages are dropped too.
-        if (kept.isNotEmpty() && used + cost > reserve) break
+        if (kept.isNotEmpty() && used + cost > budget) break
         // Adding at the front restores chronological order, and any role other than "assistant" is
         // sent as "user".
         kept.addFirst(OllamaChatMessage(if (message.role == "assistant") "assistant" else "user", content))

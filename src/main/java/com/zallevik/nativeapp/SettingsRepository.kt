@@ -46,7 +46,7 @@ class SettingsRepository(private val db: ZalleVikDb) {
         val verdicts = if (savedVerdicts != null) {
             normalizeModelVerdicts(savedVerdicts)
         } else {
-            // Approved names become recommended = true and refused names become false. Both go
+            // Approved names become approved = true and refused names become false. Both go
             // through normalizeModelVerdicts as one list.
             normalizeModelVerdicts(
                 decodeModelNames(stored["approved_models"]).map { ModelVerdict(it, approved = true) } +

@@ -16,15 +16,15 @@ fun absoluteUpdateUrl(assetUrl: String, updateUrl: String): String {
     return "$base$path"
 }
 
-private fun isNewerVersionParts(value: String): List<Int> {
+private fun versionParts(value: String): List<Int> {
     return value.trim().removePrefix("v").substringBefore('-').split('.').map { part ->
         part.toIntOrNull() ?: 0
     }
 }
 
 fun isNewerVersion(candidate: String, current: String): Boolean {
-    val left = isNewerVersionParts(candidate)
-    val right = isNewerVersionParts(current)
+    val left = versionParts(candidate)
+    val right = versionParts(current)
     for (index in 0 until maxOf(left.size, right.size)) {
         val a = left.getOrElse(index) { 0 }
         val b = right.getOrElse(index) { 0 }
