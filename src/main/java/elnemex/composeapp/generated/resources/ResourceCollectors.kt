@@ -1,5 +1,5 @@
 /*
- * Common declarations of Res's resource catalogs by kind; ActualResourceCollectorsKt.kt holds the
+ * Common declarations of Res's resource catalogs by kind; ActualResourceCollectors.kt holds the
  * platform values.
  */
 package elnemex.composeapp.generated.resources

@@ -17,6 +17,17 @@ import app.cash.sqldelight.db.SqlSchema
 import com.zallevik.nativeapp.db.ZalleVikDb
 import com.zallevik.nativeapp.db.ZalleVikQueries
 
+import kotlin.reflect.KClass
+
+/*
+ * Extension members on ZalleVikDb's class reference return the shared Schema object and construct
+ * a ZalleVikDbImpl over a driver the caller supplies.
+ */
+public val KClass<ZalleVikDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = ZalleVikDbImpl.Schema
+
+public fun KClass<ZalleVikDb>.newInstance(driver: SqlDriver): ZalleVikDb = ZalleVikDbImpl(driver)
+
 internal class ZalleVikDbImpl(
   driver: SqlDriver,
 ) : TransacterImpl(driver), ZalleVikDb {
