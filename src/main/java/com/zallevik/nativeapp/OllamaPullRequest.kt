@@ -1,5 +1,5 @@
 /*
- * File-private serializable pull request body; stream defaults to true.
+ * Serializable body of an Ollama /api/pull request; stream defaults to true.
  */
 package com.zallevik.nativeapp
 
